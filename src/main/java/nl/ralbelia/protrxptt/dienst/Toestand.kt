@@ -34,6 +34,8 @@ data class Toestand(
     val maxKanalen: Int = 16,
     val logregels: List<String> = emptyList(),
     val leden: List<Lid> = emptyList(),
+    val geblokkeerd: Boolean = false,
+    val beheerMelding: String = "",
 ) {
     /**
      * One process-wide flow, starting from the defaults. Replace its value with a copy rather than

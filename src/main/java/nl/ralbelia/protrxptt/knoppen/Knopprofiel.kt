@@ -24,23 +24,33 @@ data class Knopprofiel(
     /** Keycodes voor het uitspreken van het kanaal. */
     val kanaalZeggen: Set<Int> = emptySet(),
     /** Keycodes voor het uitspreken van de naam. */
-    val naamZeggen: Set<Int> = emptySet(),
+    val kanaalfeedback: Set<Int> = emptySet(),
     /** Keycodes van de schermknop. */
-    val scherm: Set<Int> = emptySet(),
+    val schermknop: Set<Int> = emptySet(),
     /** Keycode van knopstand 1; null als die niet bekend is. */
-    val knopStand1: Int? = null,
+    val knopstandBasis: Int? = null,
+    /** Keycodes die op het toestel de leermodus bedienen. */
+    val leermodusCodes: Set<Int> = emptySet(),
 
     /** Maximaal aantal kanalen. */
-    val maxKanalen: Int,
+    val draaiknopKanalen: Int,
     /** Broadcast-actie -> [Knopfunctie] en [Richting]. */
-    val broadcasts: Map<String, Pair<Knopfunctie, Richting>> = emptyMap(),
+    val herkendeBroadcasts: Map<String, Pair<Knopfunctie, Richting>> = emptyMap(),
     /** Of de noodknop twee seconden ingedrukt moet worden. */
     val nood2Seconden: Boolean = true,
     /** Hoe zeker de gegevens van dit profiel zijn. */
-    val zekerheid: String,
+    val bewijsdiepte: String,
     /** Vrije opmerking bij het profiel. */
     val opmerking: String = "",
 ) {
+    // De namen waaronder Knoppen en de rest van de app deze velden lezen.
+    val naamZeggen: Set<Int> get() = kanaalfeedback
+    val scherm: Set<Int> get() = schermknop
+    val knopStand1: Int? get() = knopstandBasis
+    val maxKanalen: Int get() = draaiknopKanalen
+    val broadcasts: Map<String, Pair<Knopfunctie, Richting>> get() = herkendeBroadcasts
+    val zekerheid: String get() = bewijsdiepte
+
     /**
      * Direction of a broadcast in broadcasts. Each action string maps to exactly one
      * function-and-direction pair, so a button whose press and release arrive as different actions

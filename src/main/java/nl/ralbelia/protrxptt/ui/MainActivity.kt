@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                 Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
                     when (scherm) {
                         Scherm.LOGIN -> LoginScherm(
-                            onIngelogd = { scherm = Scherm.RADIO; startDienstAlsIngelogd() },
+                            gelukt = { scherm = Scherm.RADIO; startDienstAlsIngelogd() },
                         )
                         Scherm.RADIO -> RadioScherm(
                             toestand,

@@ -106,7 +106,7 @@ private fun pin(map: MapView, lat: Double, lon: Double, titel: String, hexKleur:
     m.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_CENTER)
     val bol = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
-        color = android.graphics.Color.parseColor(hexKleur)
+        setColor(android.graphics.Color.parseColor(hexKleur))
         setStroke(4, android.graphics.Color.parseColor("#0B1420"))
         setSize(48, 48)                                    // dp ≈ px op standaard-dpi
     }

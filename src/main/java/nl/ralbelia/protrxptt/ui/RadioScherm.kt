@@ -834,7 +834,7 @@ private fun LidRij(lid: Lid, spreker: Boolean) {
 
 /** Paneel met een kop (titel + aantal) boven de inhoud. */
 @Composable
-private fun Blok(titel: String, aantal: String, inhoud: @Composable () -> Unit) {
+internal fun Blok(titel: String, aantal: String, inhoud: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()

@@ -1,4 +1,6 @@
 // Device stand-in (Robolectric host for the app): the touch screen: finds, taps and types into what an activity shows, saves PNGs.
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package stubs.device
 
 import android.app.Activity
@@ -57,6 +59,8 @@ class Screen(private val activity: () -> Activity?) {
     fun elements(): List<Element> {
         val out = ArrayList<Element>()
         val r = root()
+        // Robolectric draws no frames of its own, and Compose lays out a changed screen while drawing: lay it out now
+        for (cr in composeRoots(r)) cr.measureAndLayoutForTest()
         for (cr in composeRoots(r)) for (n in all(cr.semanticsOwner.rootSemanticsNode)) {
             val ls = labels(n)
             if (ls.isEmpty()) continue

@@ -43,9 +43,9 @@ class TweedeRadio(id: String = "1002", ww: String = "bravo1002") {
 
     fun stuur(vararg velden: Pair<String, Any>) { shard?.send(JSONObject().apply { velden.forEach { (k, v) -> put(k, v) } }.toString()) }
 
-    /** Eén audiopakket (codec 3, 20 ms op 8 kHz) met [monsters] als PCM. */
+    /** Eén audiopakket (codec 3, 20 ms op 8 kHz) met [monsters] als little-endian PCM (de codec-buffers van het toestel). */
     fun spreek(kanaal: Int, monsters: ShortArray) {
-        val b = ByteArray(monsters.size * 2) { i -> (monsters[i / 2].toInt() shr (if (i % 2 == 0) 8 else 0)).toByte() }
+        val b = ByteArray(monsters.size * 2) { i -> (monsters[i / 2].toInt() shr (if (i % 2 == 0) 0 else 8)).toByte() }
         volgnr = (volgnr + 1) and 0xFFFF
         shard?.send(Protocol.audioPak(Protocol.Codec.AMR_NB_5900, kanaal, volgnr, b).toByteString())
     }

@@ -56,7 +56,7 @@ class KnopOntvanger(private val luisteraar: Knoppen.Luisteraar) : BroadcastRecei
         val ZEG_KANAAL = setOf("com.android.extKey.one.shortpress", "com.android.extKey.three.shortpress", "com.dfl.voice.down")
         val ZEG_NAAM = setOf("com.android.extKey.one.longpress", "com.android.extKey.three.longpress", "com.dfl.voice.longpress")
         // Absolute knopstand
-        val KNOB_ABSOLUUT = setOf("com.dfl.knob")
+        val KNOB_ABSOLUUT = setOf("com.dfl.knob", "android.intent.action.knob.change")
 
         fun alleActies(): Array<String> =
             (PTT_NEER + PTT_OP + SOS_NEER + SOS_OP + KANAAL_OMHOOG + KANAAL_OMLAAG

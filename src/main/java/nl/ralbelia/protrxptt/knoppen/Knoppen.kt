@@ -234,6 +234,8 @@ object Knoppen {
                 gebaarStart[bron] = System.currentTimeMillis()
             }
             gebaarCode[bron] = knopCode
+            // Leer-modus: niets indrukken; de code wordt bij UP gemeld.
+            if (leerCallback != null) return true
             // PTT/NOOD direct indrukken; andere functies pas bij UP.
             val f = functieVoor(knopCode)
             when (f) {
@@ -276,6 +278,8 @@ object Knoppen {
                 cb.invoke(bron, if (lang) code + LANG_BASIS else code, tekst)
                 return true
             }
+            // De UP van een standknop hoort bij de stand (bij DOWN gekozen), niet bij een andere functie.
+            if (standIngedrukt) return true
             // PTT/NOOD loslaten.
             val f = functieVoor(knopCode)
             // PTT/NOOD is released on any UP, whatever the press duration, before long/short

@@ -157,7 +157,9 @@ class Verbinding(private val luisteraar: Luisteraar) {
     fun netwerkWissel() {
         // Only acts while still short of the shard, so a live shard connection is left alone;
         // resetting poging means a later failure starts its backoff at 500 ms.
-        if (actief && !opShard && !herverbindGepland) {
+        if (actief && !opShard) {
+            // Een geplande poging (backoff) wijkt voor deze; buiten de shard staat er verder niets op de Handler.
+            hoofd.removeCallbacksAndMessages(null)
             herverbindGepland = true
             poging = 0
             hoofd.postDelayed({
@@ -201,7 +203,8 @@ class Verbinding(private val luisteraar: Luisteraar) {
         opShard = false
         luisteraar.status("Connecting")
         val request = Request.Builder().url(poortwachterUrl).build()
-        ws = client.newWebSocket(request, object : WebSocketListener() {
+        // Onder de vergrendeling van isHuidig: een snelle fout mag niet vóór deze toewijzing vallen.
+        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val json = JSONObject()
                     .put("t", "aanmelden")
@@ -243,17 +246,20 @@ class Verbinding(private val luisteraar: Luisteraar) {
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Only a failure of the socket that is still current leads to a reconnect.
-                if (ws === webSocket) opnieuw("gatekeeper: ${t.message}")
+                if (isHuidig(webSocket)) opnieuw("gatekeeper: ${t.message}")
             }
-        })
+        }) }
     }
+
+    /** Is [w] de huidige socket? Wacht op een lopende toewijzing in verbindPoortwachter/verbindShard. */
+    private fun isHuidig(w: WebSocket) = synchronized(this) { ws === w }
 
     // ── shard ─────────────────────────────────────────────────────────────
 
     private fun verbindShard(url: String, ticket: String) {
         if (!actief) return
         val request = Request.Builder().url(url).build()
-        ws = client.newWebSocket(request, object : WebSocketListener() {
+        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 halloVerstuurd = System.currentTimeMillis()
@@ -452,9 +458,11 @@ class Verbinding(private val luisteraar: Luisteraar) {
                     luisteraar.audio(kop, pakket)
                 }
             }
+            // De server sluit: het sluiten beantwoorden, anders komt onClosed nooit (pas na een minuut een onFailure).
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 // Closes of replaced sockets are ignored so they cannot start a second reconnect.
-                if (ws !== webSocket) return
+                if (!isHuidig(webSocket)) return
                 // Bij 4001 en 4002 vervalt de sessie.
                 if (code == 4001 || code == 4002) sessie = null
                 // 4002 and 4003 get fixed reason words; any other code is reported with its
@@ -467,9 +475,9 @@ class Verbinding(private val luisteraar: Luisteraar) {
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // Only the current socket's failure reconnects, as with the gatekeeper.
-                if (ws === webSocket) opnieuw("shard: ${t.message}")
+                if (isHuidig(webSocket)) opnieuw("shard: ${t.message}")
             }
-        })
+        }) }
     }
 
     /** Voert [blok] uit; een fout wordt gelogd in plaats van de verbinding te breken. */
@@ -522,7 +530,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 android.util.Log.w("Verbinding", "90 s stilte — verbinding weg")
                 // The socket is cancelled and nulled first, so its own onFailure or onClosed fails
                 // the identity check and only this opnieuw call reconnects.
-                ws?.cancel(); ws = null
+                ws.also { ws = null }?.cancel()
                 opnieuw("silence")
                 return
             }

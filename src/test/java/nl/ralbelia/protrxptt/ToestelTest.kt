@@ -40,7 +40,7 @@ abstract class ToestelTest {
         toestel.powerOn()
     }
 
-    @After fun uit() { runCatching { toestel.powerOff() }; RadioBackend::class.java.let { } }
+    @After fun uit() { runCatching { toestel.powerOff() } }
 
     /** Loopt in echte tijd tot [tot] waar is (of [ms] om is) en controleert dat. */
     fun wacht(wat: String, ms: Long = 15_000, tot: () -> Boolean) = assertTrue(wat, MainLoop.realTime(ms, tot))

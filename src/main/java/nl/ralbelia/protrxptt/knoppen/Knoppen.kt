@@ -274,7 +274,7 @@ object Knoppen {
                     "leer  $label (long ${duurMs}ms)" else "leer  $label (short)"
                 // A long press is reported as code + LANG_BASIS (100250 becomes 1100250), which is
                 // the form the long lookup below matches. This returns before the PTT/NOOD
-                // release, so while learning an UP never releases them.
+                // release; in learn mode the DOWN pressed nothing, so there is nothing to release.
                 cb.invoke(bron, if (lang) code + LANG_BASIS else code, tekst)
                 return true
             }

@@ -80,6 +80,8 @@ class RadioBackend(
     private val random = SecureRandom()
     private val radios = data.accounts.associate { it.id to Radio(it) }
     private val tokens = HashMap<String, Account>()
+    /** Issued tokens outlive a restart, as a real backend's account store does: kept beside the build's key store. */
+    private val tokenFile = File(System.getProperty("backend.tokens") ?: File(keyStore.absoluteFile.parentFile.parentFile, "backend/tokens.tsv").path)
     private val tickets = HashMap<String, Pair<Account, Long>>()
     private val sessions = HashMap<String, Int>()
     private val floors = HashMap<Int, Floor>()
@@ -123,6 +125,9 @@ class RadioBackend(
             return null
         }
         server = mws
+        if (tokenFile.isFile) tokenFile.readLines().map { it.split('\t') }.forEach { (token, login) ->
+            data.accounts.firstOrNull { it.login == login }?.let { tokens[token] = it }
+        }
         udp = DatagramSocket(InetSocketAddress(address, udpPort)).also { s -> thread(name = "backend-udp", isDaemon = true) { udpLoop(s) } }
         timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "backend-ping").apply { isDaemon = true } }
             .apply { scheduleAtFixedRate({ pingAll() }, 15, 15, TimeUnit.SECONDS) }
@@ -228,7 +233,10 @@ class RadioBackend(
         }
         if (account.kind != "portofoon") return reply(200, obj("fout" to "dit account (${account.kind}) kan niet inloggen op een portofoon"))
         val token = newId(32)
-        synchronized(lock) { tokens[token] = account }
+        synchronized(lock) {
+            tokens[token] = account
+            tokenFile.parentFile.mkdirs(); tokenFile.appendText("$token\t${account.login}\n")
+        }
         log("login $id (${account.name}): token issued")
         return reply(200, obj("token" to token, "poortwachter" to "wss://${data.authHost}/poortwachter", "weergavenaam" to account.name, "radio_id" to account.radioId))
     }

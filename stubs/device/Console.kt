@@ -24,9 +24,11 @@ class Console(
             |  help                         this list
             |  png <file.png>               save a PNG of the screen
             |  screen                       list the texts and descriptions on screen
-            |  tap <text>                   tap the element showing <text> (or that content description)
+            |  tap <text> [after <label>]   tap the element showing <text> (or that content description) [the first after <label>]
+            |  swipe up|down [<text>]       drag a finger up (to see what lies below) or down, on <text> or the scrolling part
             |  type <label> <text...>       put <text> into the field labelled <label> (quote a label with spaces)
             |  back | home | launch         back key; home key (app to background); launcher icon (app to front)
+            |  allow | deny                 answer what the app asks (permission dialog or settings screen; start with --ask)
             |  key down|up <code> [scan]    hardware key through the activity's key dispatch (code: number or name, e.g. 26 or POWER)
             |  key press <code> [scan] [ms] key down, hold <ms> (default 100), key up
             |  broadcast <action> [name=int|text ...]   a broadcast (the handsets' PTT/SOS/knob broadcasts)
@@ -37,6 +39,8 @@ class Console(
             |  gps <lat> <lon> [accuracy]   a GPS fix
             |  watch connect [address] | watch send <line> | watch disconnect   a Bluetooth watch (RFCOMM)
             |  network wifi|cellular|ethernet|none      a new default network (or loss of it)
+            |  output [add|remove wired|bluetooth|speaker]   plug an audio device in or out (list them)
+            |  service [stop]               the app's running services | stop them as the system does (not through the app)
             |  boot                         BOOT_COMPLETED broadcast
             |  alarms | alarms fire         list scheduled alarms | deliver the next one now (due ones are delivered anyway)
             |  update ok|fail               the package installer's result for the app's update session
@@ -49,6 +53,7 @@ class Console(
             |  server <text>                a line for the in-process backend's console (e.g. server wie)
             |  hide <prefix> | show <prefix>            stop / start printing lines that start so (e.g. hide led:)
             |  quit                         end (so does the end of standard input)
+            |start options (run.sh --help): --fresh --state DIR --boot --no-backend --log --no-build --qualifiers Q --ask --owner
             """.trimMargin()
 
         /** Splits on blanks, keeping "quoted words" together. */
@@ -97,7 +102,16 @@ class Console(
             "screen" -> say("screen: " + device.screen.elements().joinToString(" | ") { e -> e.label.replace("\n", " ") + if (!e.enabled) " (disabled)" else "" })
             "tap" -> {
                 if (!device.isInFront) { say("screen: the app is not in front; launch brings it back"); return }
-                val t = words(rest).joinToString(" "); val e = device.screen.tap(t) ?: throw IllegalArgumentException("nothing on screen shows '$t'"); say("screen: tapped $e") }
+                val ws = words(rest); val i = ws.indexOf("after"); val t = ws.joinToString(" ")
+                val e = (if (i in 1 until ws.size - 1) device.screen.tap(ws.take(i).joinToString(" "), ws.drop(i + 1).joinToString(" ")) else null)
+                    ?: device.screen.tap(t) ?: throw IllegalArgumentException("nothing on screen shows '$t'")
+                say("screen: tapped $e") }
+            "swipe" -> {
+                if (!device.isInFront) { say("screen: the app is not in front; launch brings it back"); return }
+                val up = when (arg(1).lowercase()) { "up" -> true; "down" -> false; else -> throw IllegalArgumentException("swipe up|down [<text>]") }
+                say("screen: swiped ${arg(1)} from ${device.screen.swipe(up, words(rest).drop(1).joinToString(" ").ifEmpty { null })}")
+            }
+            "allow", "deny" -> say("system: " + device.permissions.answer(cmd == "allow"))
             "type" -> {
                 val label = arg(1)
                 val text = rest.trim().let { r -> if (r.startsWith("\"")) r.substring(r.indexOf('"', 1) + 1) else r.substring(label.length) }.trim()
@@ -106,7 +120,7 @@ class Console(
                 say("screen: typed ${if (label.contains("wacht", true) || label.contains("pass", true)) "*".repeat(t.length) else "'$t'"} into '$label'")
             }
             "back" -> { device.back(); say("key: BACK") }
-            "home" -> { device.home(); say("key: HOME (app in background)") }
+            "home" -> { device.home(); if (!device.locked) say("key: HOME (app in background)") }
             "launch", "open" -> { device.launch(); say("launcher: app in front") }
             "key" -> {
                 val code = keyCode(arg(2)); val scan = w.getOrNull(3)?.toInt() ?: 0
@@ -160,6 +174,11 @@ class Console(
                 else -> throw IllegalArgumentException("watch connect|send|disconnect")
             }
             "network" -> say("network: " + device.network(arg(1).lowercase()))
+            "output" -> say("output: " + if (w.size < 3) AudioDevices.list()
+                else AudioDevices.change(arg(2).lowercase(), when (arg(1).lowercase()) { "add" -> true; "remove" -> false
+                    else -> throw IllegalArgumentException("output add|remove wired|bluetooth|speaker") }))
+            "service" -> if (w.getOrNull(1) == "stop") device.services.stopAll("stopped by the system")
+                         else say("service: " + device.services.names.joinToString { it.substringAfterLast('.') }.ifEmpty { "none running" })
             "boot" -> { device.bootCompleted(); say("system: BOOT_COMPLETED sent") }
             "alarms" -> if (w.getOrNull(1) == "fire") { if (!device.alarms.fireNext()) say("alarms: none scheduled") }
                         else device.alarms.scheduled.let { a -> say("alarms: " + if (a.isEmpty()) "none scheduled" else a.joinToString("; ") { device.alarms.describe(it) }) }

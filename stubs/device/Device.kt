@@ -2,8 +2,11 @@
 package stubs.device
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
+import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -72,6 +75,14 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
     lateinit var speech: Speech; private set
     lateinit var tones: Tones; private set
     lateinit var leds: Leds; private set
+    lateinit var notifications: Notifications; private set
+    lateinit var permissions: Permissions; private set
+    /** Set before [powerOn]: no permission is granted at install, the app's requests wait for an answer ([Permissions]). */
+    var ask = false
+    /** Set before [powerOn]: the app's device admin receiver is provisioned as device owner (as "dpm set-device-owner"). */
+    var owner = false
+    /** Set before [powerOn]: the screen (Robolectric qualifiers), applied before the app's process starts. */
+    var qualifiers: String? = null
     val screen = Screen { activity }
     /** Robolectric keeps every broadcast sent; when true (for long runs) that record is cleared on each step. */
     var forgetBroadcasts = false
@@ -104,11 +115,16 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
         restoreStorage()
         // a device that has just started shows its lock screen (the app may ask to dismiss it)
         org.robolectric.shadows.ShadowKeyguardManager::class.java.getDeclaredField("isKeyguardLocked").apply { isAccessible = true }.setBoolean(null, true)
+        // the screen is set before the process starts (setting it creates the Application)
+        qualifiers?.let { RuntimeEnvironment.setQualifiers(it) }
         app = RuntimeEnvironment.getApplication()            // the process starts: Application.onCreate
         report("app process started: ${app.javaClass.name} (${app.packageName})")
-        // installed with its runtime permissions granted (as "adb install -g" or a provisioned device)
+        // installed with its runtime permissions granted (as "adb install -g" or a provisioned device), or with --ask
+        // none, and what the user allowed in an earlier run
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
-        shadowOf(app).grantPermissions(*requested)
+        if (!ask) shadowOf(app).grantPermissions(*requested)
+        permissions = Permissions(app, stateDir?.let { File(it, "allowed.txt") }, report).apply { restore() }
+        if (owner) provisionOwner()
         // hardware: GPS and network location on, Bluetooth on, a Wi-Fi network
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setLocationEnabled(true)
@@ -117,7 +133,8 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
         runCatching { shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true) }
         services = ServiceHost(app) { report("service: $it") }
         alarms = Alarms(app) { report(it) }
-        speech = Speech(report); tones = Tones(report); leds = Leds(app, report)
+        speech = Speech(report); tones = Tones(report); leds = Leds(app, report); notifications = Notifications(app, report)
+        AudioDevices.install(app)
         MainLoop.afterStep.add(hook)
     }
 
@@ -130,21 +147,53 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
         while (true) {
             val i = shadowOf(app).nextStartedActivity ?: break
             if (i.component?.className == controller?.get()?.javaClass?.name) { report("system: ${i.component?.shortClassName} brought to front"); toFront() }
-            else report("system: the app asked for activity ${describe(i)} (not shown by this device)")
+            else if (!permissions.settingsScreen(i, ask)) report("system: the app asked for activity ${describe(i)} (not shown by this device)")
         }
+        permissions.poll(activity)
+        lockTaskChanged()
         (activity as Activity?)?.let { a ->
+            if (locked && shadowOf(a).isTaskMovedToBack) { report("system: the app is locked to the screen: it stays in front"); clearMovedToBack(a) }
             if (inFront && (shadowOf(a).isTaskMovedToBack || a.isFinishing)) {
                 val finishing = a.isFinishing
                 report(if (finishing) "system: activity finishing" else "system: task moved to back")
-                runCatching { org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("isTaskMovedToBack").apply { isAccessible = true }.setBoolean(shadowOf(a), false) }
+                clearMovedToBack(a)
                 runCatching { controller!!.windowFocusChanged(false) }; runCatching { controller!!.pause().stop(); if (finishing) controller!!.destroy() }
                 inFront = false
                 if (finishing) controller = null
             }
         }
-        speech.poll(); tones.poll(); leds.poll(); Speaker.poll()
+        speech.poll(); tones.poll(); leds.poll(); notifications.poll(); Speaker.poll()
         if (forgetBroadcasts) shadowOf(app).clearBroadcastIntents()
         for (w in watchers) w()
+    }
+
+    private fun clearMovedToBack(a: Activity) = runCatching {
+        org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("isTaskMovedToBack").apply { isAccessible = true }.setBoolean(shadowOf(a), false)
+    }
+
+    private var lockTask = ActivityManager.LOCK_TASK_MODE_NONE
+    /** Whether the app is locked to the screen (lock task mode, as a device owner's kiosk app): home and back keep it in front. */
+    val locked get() = lockTask != ActivityManager.LOCK_TASK_MODE_NONE
+
+    private fun lockTaskChanged() {
+        val now = app.getSystemService(ActivityManager::class.java).lockTaskModeState
+        if (now == lockTask) return
+        lockTask = now
+        report("system: lock task " + when (now) {
+            ActivityManager.LOCK_TASK_MODE_LOCKED -> "on: the app is locked to the screen"
+            ActivityManager.LOCK_TASK_MODE_PINNED -> "on: the app is pinned to the screen"
+            else -> "off"
+        })
+    }
+
+    /** Makes the app's device admin receiver the device owner, as "dpm set-device-owner" does on a device. */
+    private fun provisionOwner() {
+        val admin = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS).receivers.orEmpty()
+            .firstOrNull { it.permission == android.Manifest.permission.BIND_DEVICE_ADMIN } ?: error("the app has no device admin receiver")
+        val cn = ComponentName(app.packageName, admin.name)
+        val dpm = shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+        dpm.setActiveAdmin(cn); dpm.setDeviceOwner(cn)
+        report("system: ${cn.shortClassName} is the device owner")
     }
 
     private fun describe(i: Intent) = listOfNotNull(i.action, i.dataString, i.component?.flattenToShortString()).joinToString(" ")
@@ -180,6 +229,7 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
     fun home() {
         val c = controller ?: return
         if (!inFront) return
+        if (locked) { report("system: the app is locked to the screen: home does nothing"); return }
         runCatching { c.windowFocusChanged(false) }; c.pause().stop(); inFront = false
     }
 

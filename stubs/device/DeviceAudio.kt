@@ -1,12 +1,18 @@
-// Device stand-in (Robolectric host for the app): the device's microphone (WAV files into AudioRecord) and speaker (AudioTrack out).
+// Device stand-in (Robolectric host for the app): the device's microphone (WAV files into AudioRecord), speaker (AudioTrack
+// out) and the audio devices a user plugs in or pairs.
 package stubs.device
 
+import android.content.Context
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
@@ -156,6 +162,54 @@ object Mic {
 }
 
 /**
+ * The device's audio devices: the built-in speaker and mic, and what a user plugs in or pairs ([change]): a wired headset
+ * or a Bluetooth (SCO) headset, each an output, an input and a communication device, or the speaker. AudioManager's
+ * device callbacks hear each change, as on a device. A track plays on its preferred device, else on the output that
+ * came last (where the system routes).
+ */
+object AudioDevices {
+    private val kinds = mapOf("speaker" to AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "wired" to AudioDeviceInfo.TYPE_WIRED_HEADSET,
+        "bluetooth" to AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
+    private val names = mapOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER to "speaker", AudioDeviceInfo.TYPE_WIRED_HEADSET to "wired headset",
+        AudioDeviceInfo.TYPE_BLUETOOTH_SCO to "Bluetooth headset")
+    private var am: AudioManager? = null
+    private val outputs = ArrayList<AudioDeviceInfo>()
+    private val inputs = HashMap<Int, AudioDeviceInfo>()
+
+    /** A device with the built-in speaker and mic (Device.powerOn). */
+    @JvmStatic fun install(ctx: Context) {
+        am = ctx.getSystemService(AudioManager::class.java); outputs.clear(); inputs.clear()
+        shadowOf(am).addInputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build(), false)
+        change("speaker", true)
+    }
+
+    fun name(type: Int) = names[type] ?: "device type $type"
+
+    /** Plugs in ([add]) or out a device of [kind] (speaker, wired, bluetooth); returns what changed. */
+    @JvmStatic fun change(kind: String, add: Boolean): String {
+        val type = kinds[kind] ?: throw IllegalArgumentException("output kind is ${kinds.keys.joinToString("|")}")
+        val sh = shadowOf(am ?: error("no device"))
+        if (add) {
+            if (outputs.any { it.type == type }) return "${name(type)} is already there"
+            val out = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+            outputs.add(out); sh.addOutputDevice(out, true); sh.addAvailableCommunicationDevice(out, true)
+            if (type != AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) AudioDeviceInfoBuilder.newBuilder().setType(type).build().let { inputs[type] = it; sh.addInputDevice(it, true) }
+        } else {
+            val out = outputs.firstOrNull { it.type == type } ?: return "no ${name(type)} to remove"
+            outputs.remove(out); sh.removeOutputDevice(out, true); sh.removeAvailableCommunicationDevice(out, true)
+            inputs.remove(type)?.let { sh.removeInputDevice(it, true) }
+        }
+        return "${name(type)} ${if (add) "added" else "removed"}; ${list()}"
+    }
+
+    /** The outputs there now. */
+    @JvmStatic fun list() = "outputs: " + outputs.joinToString { name(it.type) }.ifEmpty { "none" }
+
+    /** Where [t] plays: its preferred device, else the output that came last. */
+    fun route(t: AudioTrack): String = (runCatching { t.preferredDevice }.getOrNull() ?: outputs.lastOrNull())?.let { name(it.type) } ?: "no output"
+}
+
+/**
  * The device's speaker: receives what every AudioTrack plays (through [DeviceAudioTrack]), reports each stretch of sound
  * ("sound 1.20 s, peak -6.0 dBFS, track 2 at 48000 Hz") and, between [record] and [stop], mixes all tracks on one
  * real-time line into a 48 kHz mono WAV file. Streaming writes block in real time as on a device (at most the track's
@@ -179,6 +233,7 @@ object Speaker {
         var loudSinceNs = 0L; var lastLoudNs = 0L; var peak = 0
         var staticData: ShortArray? = null
         var totalLoudNs = 0L
+        var route = ""
     }
     private val tracks = java.util.WeakHashMap<AudioTrack, Track>()
 
@@ -235,7 +290,7 @@ object Speaker {
         val now = MainLoop.wallNanos()
         take(tr, t, d, t.sampleRate, now)
         val peak = d.maxOfOrNull { abs(it.toInt()) } ?: 0
-        if (peak > LOUD) { stretches++; report("speaker: sound ${"%.2f".format(d.size.toDouble() / t.sampleRate)} s, peak ${"%.1f".format(Wav.peakDb(peak))} dBFS (static track ${tr.id}, ${t.sampleRate} Hz)") }
+        if (peak > LOUD) { stretches++; report("speaker: sound ${"%.2f".format(d.size.toDouble() / t.sampleRate)} s, peak ${"%.1f".format(Wav.peakDb(peak))} dBFS (static track ${tr.id}, ${t.sampleRate} Hz, on ${AudioDevices.route(t)})") }
         tr.loudSinceNs = 0
     }
 
@@ -244,9 +299,9 @@ object Speaker {
         for (s in mono) peak = maxOf(peak, abs(s.toInt()))
         val endNs = atNs + mono.size * 1_000_000_000L / rate
         if (peak > LOUD) {
-            if (tr.loudSinceNs == 0L) { tr.loudSinceNs = atNs; tr.peak = 0 }
+            if (tr.loudSinceNs == 0L) { tr.loudSinceNs = atNs; tr.peak = 0; tr.route = AudioDevices.route(t) }
             tr.peak = maxOf(tr.peak, peak); tr.lastLoudNs = endNs
-        } else if (tr.loudSinceNs != 0L && atNs - tr.lastLoudNs > GAP_NS) end(tr, rate)
+        } else if (tr.loudSinceNs != 0L && atNs - tr.lastLoudNs > GAP_NS) end(tr, t)
         if (recFile != null) {
             val start = ((atNs - recStartNs) * RATE / 1_000_000_000L).toInt()
             val n = (mono.size.toLong() * RATE / rate).toInt()
@@ -258,10 +313,10 @@ object Speaker {
         }
     }
 
-    private fun end(tr: Track, rate: Int) {
+    private fun end(tr: Track, t: AudioTrack) {
         val secs = (tr.lastLoudNs - tr.loudSinceNs) / 1e9
         stretches++
-        report("speaker: sound ${"%.2f".format(secs)} s, peak ${"%.1f".format(Wav.peakDb(tr.peak))} dBFS (track ${tr.id}, $rate Hz)")
+        report("speaker: sound ${"%.2f".format(secs)} s, peak ${"%.1f".format(Wav.peakDb(tr.peak))} dBFS (track ${tr.id}, ${t.sampleRate} Hz, on ${tr.route})")
         tr.totalLoudNs += tr.lastLoudNs - tr.loudSinceNs
         tr.loudSinceNs = 0
     }
@@ -269,7 +324,7 @@ object Speaker {
     /** Ends stretches of sound whose track has gone quiet (or stopped writing); call now and then (the run loop does). */
     @JvmStatic fun poll() = synchronized(this) {
         val now = MainLoop.wallNanos()
-        for ((t, tr) in tracks.entries.toList()) if (tr.loudSinceNs != 0L && now - tr.lastLoudNs > GAP_NS) end(tr, t.sampleRate)
+        for ((t, tr) in tracks.entries.toTypedArray()) if (tr.loudSinceNs != 0L && now - tr.lastLoudNs > GAP_NS) end(tr, t)
     }
 }
 

@@ -1,6 +1,8 @@
 // Device stand-in (Robolectric host for the app): what the device lets a user hear and see besides the screen: speech, tones, LEDs.
 package stubs.device
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -93,6 +95,22 @@ class Leds(ctx: Context, private val report: (String) -> Unit = {}) {
     fun poll() {
         val batch = synchronized(pending) { pending.toList().also { pending.clear() } }
         if (batch.isNotEmpty()) report("led: ${batch.joinToString(" ")}")
+    }
+}
+
+/** The notification shade: reports each notification of the app when it is posted or changes ("title — text"), and when it goes. */
+class Notifications(ctx: Context, private val report: (String) -> Unit = {}) {
+    private val nm = ctx.getSystemService(NotificationManager::class.java)
+    private var shown = emptyMap<Int, String>()
+
+    fun poll() {
+        val now = nm.activeNotifications.associate { n ->
+            n.id to listOfNotNull(n.notification.extras.getCharSequence(Notification.EXTRA_TITLE),
+                n.notification.extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" — ")
+        }
+        for ((id, text) in now) if (shown[id] != text) report("notification: $text")
+        for (id in shown.keys - now.keys) report("notification: removed (${shown[id]})")
+        shown = now
     }
 }
 

@@ -32,6 +32,8 @@ import kotlin.concurrent.thread
  *  -Ddevice.boot=true     start as after a reboot: the process starts for BOOT_COMPLETED, the activity is not opened
  *  -Ddevice.backend=false never start the backend stand-in in this process
  *  -Ddevice.qualifiers=Q  screen (Robolectric qualifiers, default w360dp-h780dp-xhdpi)
+ *  -Ddevice.ask=true      grant no runtime permission at install: the app's requests wait for "allow" / "deny"
+ *  -Ddevice.owner=true    the app's device admin receiver is the device owner
  *  -Ddevice.home=DIR      where the default storages live (default target/device)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,6 @@ class DeviceRun {
     @Test
     fun run() {
         Out.quietBroadcastDebug()
-        System.getProperty("device.qualifiers")?.let { org.robolectric.RuntimeEnvironment.setQualifiers(it) }
         val (stateDir, lock) = stateDir()
         val say: (String) -> Unit = Out::line
         say("device: Android SDK 35 under Robolectric; storage ${stateDir ?: "(none)"}")
@@ -54,7 +55,11 @@ class DeviceRun {
             say(if (backend != null) "backend: serving in this process (server <text> goes to its console)"
                 else "backend: port 443 is taken: using the one already running")
         }
-        val device = Device(stateDir, say)
+        val device = Device(stateDir, say).apply {
+            qualifiers = System.getProperty("device.qualifiers")
+            ask = System.getProperty("device.ask", "false").toBoolean()
+            owner = System.getProperty("device.owner", "false").toBoolean()
+        }
         val input = LinkedBlockingQueue<String>()
         val eof = "\u0000EOF"
         try {

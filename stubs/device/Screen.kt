@@ -55,13 +55,14 @@ class Screen(private val activity: () -> Activity?) {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
+    /** The Compose roots under [r], laid out: Robolectric draws no frames of its own, and Compose lays out a changed screen while drawing. */
+    private fun laidOut(r: View) = composeRoots(r).onEach { it.measureAndLayoutForTest() }
+
     /** Every element with a text or content description, in tree order. */
     fun elements(): List<Element> {
         val out = ArrayList<Element>()
         val r = root()
-        // Robolectric draws no frames of its own, and Compose lays out a changed screen while drawing: lay it out now
-        for (cr in composeRoots(r)) cr.measureAndLayoutForTest()
-        for (cr in composeRoots(r)) for (n in all(cr.semanticsOwner.rootSemanticsNode)) {
+        for (cr in laidOut(r)) for (n in all(cr.semanticsOwner.rootSemanticsNode)) {
             val ls = labels(n)
             if (ls.isEmpty()) continue
             val b = n.boundsInWindow
@@ -86,9 +87,17 @@ class Screen(private val activity: () -> Activity?) {
     /** The texts on screen (each element once). */
     fun texts(): List<String> = elements().map { it.label }
 
-    /** The element showing [text]: exact match first, then ignoring case, then containing it; clickable ones preferred. */
-    fun find(text: String): Element? {
-        val els = elements().filter { !it.bounds.isEmpty }
+    /**
+     * The element showing [text]: exact match first, then ignoring case, then containing it; clickable ones preferred.
+     * With [after], only elements that come after the one showing [after] (in tree order) count.
+     */
+    fun find(text: String, after: String? = null): Element? {
+        var all = elements()
+        if (after != null) all = all.drop(all.indexOf(match(all, after) ?: return null) + 1)
+        return match(all.filter { !it.bounds.isEmpty }, text)
+    }
+
+    private fun match(els: List<Element>, text: String): Element? {
         val tiers = listOf<(Element) -> Boolean>(
             { e -> e.node?.let { labels(it).any { l -> l == text } } ?: (e.label == text) },
             { e -> e.label.equals(text, true) || (e.node?.let { labels(it).any { l -> l.equals(text, true) } } ?: false) },
@@ -100,9 +109,9 @@ class Screen(private val activity: () -> Activity?) {
         return null
     }
 
-    /** Taps the centre of the element showing [text]; returns it, or null if nothing shows that text. */
-    fun tap(text: String): Element? {
-        val e = find(text) ?: return null
+    /** Taps the centre of the element showing [text] (after the one showing [after]); null if nothing shows it. */
+    fun tap(text: String, after: String? = null): Element? {
+        val e = find(text, after) ?: return null
         tapAt(e.bounds.exactCenterX(), e.bounds.exactCenterY())
         return e
     }
@@ -116,6 +125,35 @@ class Screen(private val activity: () -> Activity?) {
         MainLoop.idle(60)
         ev(MotionEvent.ACTION_UP, SystemClock.uptimeMillis()).let { a.dispatchTouchEvent(it); it.recycle() }
         MainLoop.idle(20)
+    }
+
+    /**
+     * A finger drag up ([up]: the content moves up, showing what lies below) or down over a third of the screen's height,
+     * on the element showing [on] or else on the vertically scrollable element that takes the most room (or the middle
+     * of the screen): down, moves over 250 ms, a short hold (so that nothing flings), up. Returns where it dragged.
+     */
+    fun swipe(up: Boolean, on: String? = null): String {
+        val a = act()
+        val r = root()
+        val target = if (on != null) find(on)?.bounds ?: throw IllegalArgumentException("nothing on screen shows '$on'")
+            else laidOut(r).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+                .filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+                .map { it.boundsInWindow }.filter { it.width > 0 && it.height > 0 }.maxByOrNull { it.width * it.height }
+                ?.let { Rect(it.left.toInt(), it.top.toInt(), it.right.toInt(), it.bottom.toInt()) }
+            ?: Rect(0, 0, r.width, r.height)
+        val x = target.exactCenterX()
+        val dist = r.height / 3f * (if (up) -1 else 1)
+        val y0 = (target.exactCenterY() - dist / 2).coerceIn(1f, r.height - 1f)
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            .apply { source = InputDevice.SOURCE_TOUCHSCREEN }.let { a.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, y0)
+        val steps = 10
+        for (i in 1..steps) { MainLoop.idle(25); send(MotionEvent.ACTION_MOVE, y0 + dist * i / steps) }
+        MainLoop.idle(100); send(MotionEvent.ACTION_MOVE, y0 + dist)
+        send(MotionEvent.ACTION_UP, y0 + dist)
+        MainLoop.idle(50)
+        return "${x.toInt()},${y0.toInt()} to ${x.toInt()},${(y0 + dist).toInt()}"
     }
 
     /** The text field whose label (or content description) is [label]. */

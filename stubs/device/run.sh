@@ -3,13 +3,16 @@
 # stand-in in the same process when port 443 is free, and reads device commands from standard input until it ends
 # (type "help"). A second radio starts with the same command: it gets its own storage (target/device/radio2, ...).
 #
-#   stubs/device/run.sh [--fresh] [--state DIR|none] [--boot] [--no-backend] [--log] [--no-build] [--qualifiers Q]
+#   stubs/device/run.sh [--fresh] [--state DIR|none] [--boot] [--no-backend] [--log] [--no-build] [--qualifiers Q] [--ask] [--owner]
 #     --fresh       wipe the device's storage first (a new device: not logged in)
 #     --state DIR   the device's storage kept between runs (default: the first free target/device/radioN); none: nothing kept
 #     --boot        start as after a reboot (BOOT_COMPLETED, the app is not opened; "launch" opens it)
 #     --no-backend  never serve the backend stand-in from this process
 #     --log         print the app's android.util.Log output
 #     --no-build    skip "mvn -q test-compile"
+#     --qualifiers Q  the screen (Robolectric qualifiers, e.g. w360dp-h2600dp; default w360dp-h780dp-xhdpi)
+#     --ask         grant no runtime permission at install: each request of the app waits for "allow" or "deny"
+#     --owner       the app's device admin receiver is the device owner (as "dpm set-device-owner"), for its kiosk mode
 #   e.g.  stubs/device/run.sh --fresh < my-commands.txt      or interactively:  stubs/device/run.sh
 set -euo pipefail
 cd "$(dirname "$0")/../.."
@@ -24,7 +27,9 @@ while [ $# -gt 0 ]; do
     --log) props+=(-Drobolectric.logging=stdout) ;;
     --no-build) build=0 ;;
     --qualifiers) props+=(-Ddevice.qualifiers="$2"); shift ;;
-    -h|--help) sed -n '2,14p' "$0"; exit 0 ;;
+    --ask) props+=(-Ddevice.ask=true) ;;
+    --owner) props+=(-Ddevice.owner=true) ;;
+    -h|--help) sed -n '2,16p' "$0"; exit 0 ;;
     *) echo "unknown option $1 (see --help)" >&2; exit 2 ;;
   esac
   shift

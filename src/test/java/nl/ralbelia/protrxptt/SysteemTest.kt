@@ -63,24 +63,23 @@ class SysteemTest : ToestelTest() {
     }
 
     @Test fun permissiesEenVoorEenDanDeSysteemverzoeken() {
-        val sa = shadowOf(toestel.app)
-        sa.denyPermissions(*toestel.app.packageManager.getPackageInfo(toestel.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(toestel.app).denyPermissions(*toestel.app.packageManager.getPackageInfo(toestel.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         toestel.launch()
         val gevraagd = ArrayList<String>()
         val pauzes = ArrayList<Long>()
+        var t0 = SystemClock.uptimeMillis()
         repeat(6) { i ->
-            val a = toestel.activity!!
-            val v = shadowOf(a).lastRequestedPermission
-            gevraagd += v.requestedPermissions.toList()
-            sa.grantPermissions(*v.requestedPermissions)
-            a.onRequestPermissionsResult(v.requestCode, v.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-            val t0 = SystemClock.uptimeMillis()
-            while (i < 5 && shadowOf(a).lastRequestedPermission === v && SystemClock.uptimeMillis() - t0 < 6_000) MainLoop.idle(100)
-            if (i < 5) pauzes += SystemClock.uptimeMillis() - t0
+            // de gebruiker staat elke vraag toe zodra het dialoogvenster er staat
+            while (toestel.permissions.pending.isEmpty() && SystemClock.uptimeMillis() - t0 < 6_000) MainLoop.idle(100)
+            if (i > 0) pauzes += SystemClock.uptimeMillis() - t0
+            gevraagd += toestel.permissions.pending.single().what
+            toestel.permissions.answer(true)
+            t0 = SystemClock.uptimeMillis()
         }
+        MainLoop.idle(50)
         assertTrue("steeds 5 s pauze: $pauzes", pauzes.all { it in 5_000..5_100 })
         assertEquals(listOf(permission.RECORD_AUDIO, permission.CAMERA, permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
-            permission.POST_NOTIFICATIONS, permission.ACCESS_BACKGROUND_LOCATION), gevraagd)
+            permission.POST_NOTIFICATIONS, permission.ACCESS_BACKGROUND_LOCATION).map { it.removePrefix("android.permission.") }, gevraagd)
         val gevraagdeSchermen = { regels.filter { it.startsWith("system: the app asked for activity android.settings.") } }
         assertTrue(gevraagdeSchermen().toString(), gevraagdeSchermen().single().contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
 

@@ -7,6 +7,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -146,6 +148,7 @@ private fun uitloggen(ctx: Context, ins: Instellingen) {
 }
 
 /** Profielkeuze, leermodus, knoplog en kanaalgrens. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
     var keuze by remember { mutableStateOf(ins.profielKeuze) }
@@ -174,8 +177,9 @@ private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
         }
         Text("Learn a button: pick a function, then press the key or send the broadcast.",
             color = TEKST_STIL, fontSize = 10.sp)
-        Knopfunctie.values().toList().chunked(3).forEach { rij -> Row {
-            rij.forEach { f ->
+        // Zoveel functieknoppen per regel als er passen.
+        FlowRow {
+            Knopfunctie.values().forEach { f ->
                 Knopje(f.name, leer == f) {
                     leer = f
                     gezien = ""
@@ -191,7 +195,7 @@ private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
                     }
                 }
             }
-        } }
+        }
         if (leer != null || gezien.isNotEmpty()) {
             Text(if (leer != null) "Waiting for ${leer?.name}… $gezien" else "Seen: $gezien",
                 color = TEKST_GEDEMPT, fontSize = 10.5.sp, fontFamily = FontFamily.Monospace)
@@ -207,9 +211,11 @@ private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
         }
         var grens by remember { mutableStateOf(ins.kanaalgrensOverride()) }
         val huidigeGrens = grens ?: Knoppen.maxKanalen(ctx)
-        Regel("Channel limit") {
+        // Zoals bij een toon: label, waarde en knopjes elk op een eigen regel, zodat de knopjes niet verspringen.
+        Text("Channel limit", color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 3.dp))
+        Waarde(if (grens == null) "$huidigeGrens (default)" else "$huidigeGrens")
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             Knopje("−", false) { ins.zetKanaalgrens((huidigeGrens - 1).coerceIn(1, 64)); grens = ins.kanaalgrensOverride() }
-            Waarde(if (grens == null) "$huidigeGrens (default)" else "$huidigeGrens")
             Knopje("+", false) { ins.zetKanaalgrens((huidigeGrens + 1).coerceIn(1, 64)); grens = ins.kanaalgrensOverride() }
             Knopje("Default", grens == null) { ins.zetKanaalgrens(null); grens = null }
         }
@@ -219,18 +225,23 @@ private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
     }
 }
 
+/** Label met de bediening rechts ernaast; past ze er niet naast, dan staat ze rechts eronder, zo nodig over meer regels. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Regel(label: String, bediening: @Composable () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.End) { bediening() }
+    // De Spacer vult de regel van het label op; de bediening komt erachter of, als ze niet past, op de volgende regel.
+    FlowRow(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.End) {
+        Text(label, color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.align(Alignment.CenterVertically))
+        Spacer(Modifier.weight(1f))
+        FlowRow(horizontalArrangement = Arrangement.End) { bediening() }
     }
 }
 
+/** Een waarde tussen knopjes; even hoog als een [Knopje], zodat ze ook in een FlowRow op één lijn staan. */
 @Composable
 private fun Waarde(tekst: String) {
     Text(tekst, color = TEKST_GEDEMPT, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
-        modifier = Modifier.padding(horizontal = 6.dp))
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 8.dp))
 }
 
 @Composable
@@ -249,15 +260,15 @@ private fun Schakelaar(label: String, lees: () -> Boolean, schrijf: (Boolean) ->
     Regel(label) { Knopje(if (aan) "On" else "Off", aan) { schrijf(!aan); aan = lees() } }
 }
 
-/** Keuze uit [Tonen.NAMEN], met beluisteren. */
+/** Keuze uit [Tonen.NAMEN], met beluisteren; de toonnaam staat boven de knopjes. */
 @Composable
 private fun ToonKeuze(label: String, lees: () -> Int, schrijf: (Int) -> Unit) {
     var index by remember { mutableStateOf(lees()) }
     val n = Tonen.NAMEN.size
     Text(label, color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 3.dp))
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Waarde(Tonen.NAMEN.getOrElse(index) { "?" })
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
         Knopje("‹", false) { schrijf(Math.floorMod(index - 1, n)); index = lees(); Tonen.voorbeeld(index) }
-        Waarde(Tonen.NAMEN.getOrElse(index) { "?" })
         Knopje("›", false) { schrijf(Math.floorMod(index + 1, n)); index = lees(); Tonen.voorbeeld(index) }
         Knopje("▶", false) { Tonen.voorbeeld(index) }
     }

@@ -843,10 +843,15 @@ internal fun Blok(titel: String, aantal: String, inhoud: @Composable () -> Unit)
             .border(1.dp, Kleur.line, RoundedCornerShape(14.dp))
             .padding(12.dp)
     ) {
+        // The title is measured first and keeps its width; the count gets what is left, at the end, and a long count
+        // (a profile name) is cut with an ellipsis instead of squeezing the title.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(titel.uppercase(), color = Kleur.faint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
-                letterSpacing = 2.sp, modifier = Modifier.weight(1f))
-            Text(aantal, color = Kleur.dim, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                letterSpacing = 2.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Box(Modifier.weight(1f).padding(start = 8.dp), contentAlignment = Alignment.CenterEnd) {
+                Text(aantal, color = Kleur.dim, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
         }
         Spacer(Modifier.height(8.dp))
         inhoud()

@@ -2,7 +2,6 @@ package nl.ralbelia.protrxptt
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import nl.ralbelia.protrxptt.dienst.PortoDienst
 import nl.ralbelia.protrxptt.knoppen.Knopfunctie
 import nl.ralbelia.protrxptt.knoppen.Knoppen
@@ -10,18 +9,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import stubs.device.MainLoop
 
 /** Baan 12: de instellingen op het radioscherm veranderen wat de app doet; en de regels van Instellingen. */
 class InstellingenTest : ToestelTest() {
 
-    /** Klikt (als een toegankelijkheidsdienst: het scherm schuift) op [knop], de eerste na het element dat met [na] begint. */
-    private fun klik(knop: String, na: String = "") {
-        val els = toestel.screen.elements()
-        val e = els.drop(els.indexOfFirst { it.label.startsWith(na) } + 1).first { it.label == knop }
-        e.node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        MainLoop.idle(50)
+    /** Tikt met een vinger op [knop], de eerste na het element dat [na] toont; zolang hij niet in beeld is, veegt hij omhoog. */
+    private fun klik(knop: String, na: String? = null) {
+        repeat(15) {
+            if (toestel.screen.tap(knop, na) != null) { MainLoop.idle(50); return }
+            toestel.screen.swipe(up = true)
+        }
+        fail("'$knop' komt niet in beeld")
     }
 
     private fun openInstellingen() { inloggen(); toestel.screen.tap("Settings"); MainLoop.idle(100) }

@@ -120,12 +120,16 @@ class Screen(private val activity: () -> Activity?) {
     fun tapAt(x: Float, y: Float) {
         val a = act()
         val down = SystemClock.uptimeMillis()
-        fun ev(action: Int, t: Long) = MotionEvent.obtain(down, t, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
-        ev(MotionEvent.ACTION_DOWN, down).let { a.dispatchTouchEvent(it); it.recycle() }
+        touch(a, down, MotionEvent.ACTION_DOWN, x, y)
         MainLoop.idle(60)
-        ev(MotionEvent.ACTION_UP, SystemClock.uptimeMillis()).let { a.dispatchTouchEvent(it); it.recycle() }
+        touch(a, down, MotionEvent.ACTION_UP, x, y)
         MainLoop.idle(20)
     }
+
+    /** One touch-screen event of the finger that went down at [down], now, through Activity.dispatchTouchEvent. */
+    private fun touch(a: Activity, down: Long, action: Int, x: Float, y: Float) =
+        MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            .apply { source = InputDevice.SOURCE_TOUCHSCREEN }.let { a.dispatchTouchEvent(it); it.recycle() }
 
     /**
      * A finger drag up ([up]: the content moves up, showing what lies below) or down over a third of the screen's height,
@@ -145,8 +149,7 @@ class Screen(private val activity: () -> Activity?) {
         val dist = r.height / 3f * (if (up) -1 else 1)
         val y0 = (target.exactCenterY() - dist / 2).coerceIn(1f, r.height - 1f)
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-            .apply { source = InputDevice.SOURCE_TOUCHSCREEN }.let { a.dispatchTouchEvent(it); it.recycle() }
+        fun send(action: Int, y: Float) = touch(a, down, action, x, y)
         send(MotionEvent.ACTION_DOWN, y0)
         val steps = 10
         for (i in 1..steps) { MainLoop.idle(25); send(MotionEvent.ACTION_MOVE, y0 + dist * i / steps) }

@@ -103,8 +103,9 @@ class Console(
             "tap" -> {
                 if (!device.isInFront) { say("screen: the app is not in front; launch brings it back"); return }
                 val ws = words(rest); val i = ws.indexOf("after"); val t = ws.joinToString(" ")
-                val e = (if (i in 1 until ws.size - 1) device.screen.tap(ws.take(i).joinToString(" "), ws.drop(i + 1).joinToString(" ")) else null)
-                    ?: device.screen.tap(t) ?: throw IllegalArgumentException("nothing on screen shows '$t'")
+                val (text, label) = if (i in 1 until ws.size - 1) ws.take(i).joinToString(" ") to ws.drop(i + 1).joinToString(" ") else t to null
+                val e = (if (label != null) device.screen.tap(text, label) else null) ?: device.screen.tap(t)
+                    ?: throw IllegalArgumentException("nothing on screen shows '$text'" + if (label != null) " after '$label'" else "")
                 say("screen: tapped $e") }
             "swipe" -> {
                 if (!device.isInFront) { say("screen: the app is not in front; launch brings it back"); return }

@@ -151,7 +151,7 @@ class Device(val stateDir: File? = null, val report: (String) -> Unit = Out::lin
         }
         permissions.poll(activity)
         lockTaskChanged()
-        (activity as Activity?)?.let { a ->
+        activity?.let { a ->
             if (locked && shadowOf(a).isTaskMovedToBack) { report("system: the app is locked to the screen: it stays in front"); clearMovedToBack(a) }
             if (inFront && (shadowOf(a).isTaskMovedToBack || a.isFinishing)) {
                 val finishing = a.isFinishing

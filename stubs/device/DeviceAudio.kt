@@ -86,9 +86,6 @@ object Mic {
     private var current: Pair<String, Wav.Pcm>? = null
     private var pos = 0.0
     @Volatile var report: (String) -> Unit = {}
-    /** Frames delivered to recordings so far, and how many of them came from WAV files. */
-    @Volatile var framesRead = 0L; private set
-    @Volatile var framesOfSound = 0L; private set
 
     @JvmStatic fun install() {
         ShadowAudioRecord.setSourceProvider { record -> Source(record) }
@@ -117,7 +114,6 @@ object Mic {
         val frac = pos - i
         val v = if (i + 1 < s.size) s[i] * (1 - frac) + s[i + 1] * frac else s[i].toDouble()
         pos += c.second.rate.toDouble() / rate
-        framesOfSound++
         v.toInt().toShort()
     }
 
@@ -131,7 +127,6 @@ object Mic {
             val dueNs = startNs + frames * 1_000_000_000L / rate
             val wait = (dueNs - MainLoop.wallNanos()) / 1_000_000
             if (wait > 0) Thread.sleep(wait)
-            framesRead += n
         }
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
             val ch = record.channelCount.coerceAtLeast(1)
@@ -232,7 +227,6 @@ object Speaker {
         var startNs = 0L; var frames = 0L
         var loudSinceNs = 0L; var lastLoudNs = 0L; var peak = 0
         var staticData: ShortArray? = null
-        var totalLoudNs = 0L
         var route = ""
     }
     private val tracks = java.util.WeakHashMap<AudioTrack, Track>()
@@ -250,10 +244,18 @@ object Speaker {
         val len = maxOf(mixLen, ((MainLoop.wallNanos() - recStartNs) * RATE / 1_000_000_000L).toInt()).coerceAtMost(mix.size)
         val out = ShortArray(len) { mix[it].coerceIn(-32768, 32767).toShort() }
         Wav.write(f, RATE, out)
-        "${f.path}: ${"%.2f".format(len.toDouble() / RATE)} s, peak ${"%.1f".format(Wav.peakDb(out.maxOfOrNull { abs(it.toInt()) } ?: 0))} dBFS"
+        "${f.path}: ${"%.2f".format(len.toDouble() / RATE)} s, peak ${"%.1f".format(Wav.peakDb(peak(out)))} dBFS"
     }
 
     private fun track(t: AudioTrack) = tracks.getOrPut(t) { Track(nextId++) }
+
+    private fun peak(s: ShortArray) = s.maxOfOrNull { abs(it.toInt()) } ?: 0
+
+    /** Reports a stretch of sound of [secs] seconds with [peak] from [track] at [rate], played on [route]. */
+    private fun heard(secs: Double, peak: Int, track: String, rate: Int, route: String) {
+        stretches++
+        report("speaker: sound ${"%.2f".format(secs)} s, peak ${"%.1f".format(Wav.peakDb(peak))} dBFS ($track, $rate Hz, on $route)")
+    }
 
     private fun isStatic(t: AudioTrack) = runCatching {
         AudioTrack::class.java.getDeclaredField("mDataLoadMode").apply { isAccessible = true }.getInt(t) == AudioTrack.MODE_STATIC
@@ -289,14 +291,13 @@ object Speaker {
         val d = tr.staticData ?: return
         val now = MainLoop.wallNanos()
         take(tr, t, d, t.sampleRate, now)
-        val peak = d.maxOfOrNull { abs(it.toInt()) } ?: 0
-        if (peak > LOUD) { stretches++; report("speaker: sound ${"%.2f".format(d.size.toDouble() / t.sampleRate)} s, peak ${"%.1f".format(Wav.peakDb(peak))} dBFS (static track ${tr.id}, ${t.sampleRate} Hz, on ${AudioDevices.route(t)})") }
+        val peak = peak(d)
+        if (peak > LOUD) heard(d.size.toDouble() / t.sampleRate, peak, "static track ${tr.id}", t.sampleRate, AudioDevices.route(t))
         tr.loudSinceNs = 0
     }
 
     private fun take(tr: Track, t: AudioTrack, mono: ShortArray, rate: Int, atNs: Long) {
-        var peak = 0
-        for (s in mono) peak = maxOf(peak, abs(s.toInt()))
+        val peak = peak(mono)
         val endNs = atNs + mono.size * 1_000_000_000L / rate
         if (peak > LOUD) {
             if (tr.loudSinceNs == 0L) { tr.loudSinceNs = atNs; tr.peak = 0; tr.route = AudioDevices.route(t) }
@@ -314,10 +315,7 @@ object Speaker {
     }
 
     private fun end(tr: Track, t: AudioTrack) {
-        val secs = (tr.lastLoudNs - tr.loudSinceNs) / 1e9
-        stretches++
-        report("speaker: sound ${"%.2f".format(secs)} s, peak ${"%.1f".format(Wav.peakDb(tr.peak))} dBFS (track ${tr.id}, ${t.sampleRate} Hz, on ${tr.route})")
-        tr.totalLoudNs += tr.lastLoudNs - tr.loudSinceNs
+        heard((tr.lastLoudNs - tr.loudSinceNs) / 1e9, tr.peak, "track ${tr.id}", t.sampleRate, tr.route)
         tr.loudSinceNs = 0
     }
 

@@ -53,8 +53,6 @@ object Watch {
     /** The services the app listens on now (latest last). */
     fun services(): List<Server> = synchronized(servers) { servers.toList() }
 
-    val connected get() = socket != null
-
     /** Connects a watch with Bluetooth address [address] to the app's latest RFCOMM server; false if none listens. */
     @JvmStatic @JvmOverloads
     fun connect(address: String = "F0:0D:00:00:00:01"): Boolean {
@@ -113,7 +111,7 @@ object MediaButtons {
     fun active(): MediaSession? = sessions.mapNotNull { it.get() }.lastOrNull { runCatching { it.isActive }.getOrDefault(false) }
 
     /** Sends key [keyCode] down and up to the active session; false if there is none. */
-    @JvmStatic fun press(keyCode: Int, downUp: Boolean = true): Boolean = send(keyCode, KeyEvent.ACTION_DOWN).also { if (it && downUp) send(keyCode, KeyEvent.ACTION_UP) }
+    @JvmStatic fun press(keyCode: Int): Boolean = send(keyCode, KeyEvent.ACTION_DOWN).also { if (it) send(keyCode, KeyEvent.ACTION_UP) }
 
     /** Sends one media key event ([action] = KeyEvent.ACTION_DOWN / ACTION_UP) to the active session. */
     @JvmStatic fun send(keyCode: Int, action: Int): Boolean {

@@ -67,9 +67,6 @@ object DeviceKeyStore {
         Security.addProvider(AndroidKeyStoreProvider())
     }
 
-    /** Aliases of the keys now held (for reports; the key material is not exposed). */
-    @JvmStatic fun aliases(): List<String> = synchronized(entries) { entries.keys.toList() }
-
     private fun load(f: File) {
         val p = Properties().apply { f.inputStream().use { load(it) } }
         for (alias in p.stringPropertyNames().filter { it.endsWith(".key") }.map { it.removeSuffix(".key") }) {
@@ -142,6 +139,7 @@ class AndroidKeyStoreProvider : Provider(DeviceKeyStore.NAME, "1.0", "Android Ke
 
     class AesKeyGenerator : KeyGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
+        private var size = 256
         private var random: SecureRandom = SecureRandom()
         override fun engineInit(random: SecureRandom?) =
             throw IllegalStateException("AndroidKeyStore AES KeyGenerator needs a KeyGenParameterSpec")
@@ -149,16 +147,15 @@ class AndroidKeyStoreProvider : Provider(DeviceKeyStore.NAME, "1.0", "Android Ke
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             val s = params as? KeyGenParameterSpec
                 ?: throw InvalidAlgorithmParameterException("AndroidKeyStore AES KeyGenerator needs a KeyGenParameterSpec, got $params")
-            val size = if (s.keySize == -1) 256 else s.keySize
-            if (size !in setOf(128, 192, 256)) throw InvalidAlgorithmParameterException("unsupported AES key size $size")
+            val bits = if (s.keySize == -1) 256 else s.keySize
+            if (bits !in setOf(128, 192, 256)) throw InvalidAlgorithmParameterException("unsupported AES key size $bits")
             if (s.keystoreAlias.isNullOrEmpty()) throw InvalidAlgorithmParameterException("no keystore alias")
-            spec = s
+            spec = s; size = bits
             if (random != null) this.random = random
         }
         override fun engineGenerateKey(): SecretKey {
             val s = spec ?: throw IllegalStateException("not initialised")
-            val size = if (s.keySize == -1) 256 else s.keySize
-            val material = ByteArray(size / 8).also { SecureRandom().nextBytes(it) }
+            val material = ByteArray(size / 8).also { random.nextBytes(it) }
             val entry = DeviceKeyStore.Entry(material, s.purposes, s.blockModes.toSet(), s.encryptionPaddings.toSet(),
                 s.isRandomizedEncryptionRequired, Date().time)
             synchronized(DeviceKeyStore.entries) {

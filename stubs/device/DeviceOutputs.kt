@@ -23,8 +23,6 @@ import java.util.Locale
  */
 class Speech(private val report: (String) -> Unit = {}) {
     private val seen = IdentityHashMap<TextToSpeech, Int>()
-    /** Every sentence spoken so far. */
-    val spoken = ArrayList<String>()
 
     init { for (l in listOf(Locale.getDefault(), Locale("nl", "NL"), Locale.US, Locale.UK)) ShadowTextToSpeech.addLanguageAvailability(l) }
 
@@ -37,7 +35,7 @@ class Speech(private val report: (String) -> Unit = {}) {
         }
         val list = sh.spokenTextList
         val n = seen[t] ?: 0
-        for (i in n until list.size) { spoken.add(list[i]); report("speech: \"${list[i]}\"") }
+        for (i in n until list.size) report("speech: \"${list[i]}\"")
         seen[t] = list.size
     }
 }
@@ -51,7 +49,7 @@ class Tones(private val report: (String) -> Unit = {}) {
         .filter { it.name.startsWith("TONE_") && it.type == Int::class.javaPrimitiveType }
         .associate { it.getInt(null) to it.name.removePrefix("TONE_") }
 
-    fun name(type: Int) = names[type] ?: "tone $type"
+    private fun name(type: Int) = names[type] ?: "tone $type"
 
     fun poll() {
         val all = ShadowToneGenerator.getPlayedTones()

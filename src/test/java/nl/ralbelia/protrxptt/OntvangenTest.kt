@@ -6,8 +6,7 @@ import nl.ralbelia.protrxptt.audio.Geluidsroute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
+import stubs.device.AudioDevices
 import stubs.device.Speaker
 
 /** Banen 6 en 23: een ander spreekt; naam, geluid en tonen; via een externe uitgang met de externe versterking. */
@@ -48,23 +47,18 @@ class OntvangenTest : ToestelTest() {
         Instellingen(toestel.app).apply { alsPortofoon = true; volumeBoost = 1; volumeBoostExtern = 3 }
         inloggen()
         val am = toestel.app.getSystemService(AudioManager::class.java)
-        fun uitgang(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
-        val speaker = uitgang(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-        val headset = uitgang(AudioDeviceInfo.TYPE_WIRED_HEADSET)
-        val bt = uitgang(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
         val bravo = TweedeRadio()
         try {
-            shadowOf(am).addOutputDevice(speaker, true)
             val intern = bravoSpreekt(bravo, 4000)
-            shadowOf(am).addOutputDevice(headset, true)
+            AudioDevices.change("wired", true)
             wacht("headset is de uitgang") { Geluidsroute.externActief && Geluidsroute.uitgang(am)?.type == AudioDeviceInfo.TYPE_WIRED_HEADSET }
             val extern = bravoSpreekt(bravo, 4000)
             assertTrue("intern $intern dBFS, extern $extern dBFS", extern - intern in 7.0..12.0)
-            shadowOf(am).addOutputDevice(bt, true)
+            AudioDevices.change("bluetooth", true)
             assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, Geluidsroute.uitgang(am)?.type)
         } finally {
             bravo.weg()
-            listOf(bt, headset, speaker).forEach { shadowOf(am).removeOutputDevice(it, true) }
+            listOf("bluetooth", "wired").forEach { AudioDevices.change(it, false) }
             wacht("weer intern") { !Geluidsroute.externActief }
         }
     }

@@ -211,10 +211,7 @@ private fun KnoppenInstellingen(ctx: Context, ins: Instellingen) {
         }
         var grens by remember { mutableStateOf(ins.kanaalgrensOverride()) }
         val huidigeGrens = grens ?: Knoppen.maxKanalen(ctx)
-        // Zoals bij een toon: label, waarde en knopjes elk op een eigen regel, zodat de knopjes niet verspringen.
-        Text("Channel limit", color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 3.dp))
-        Waarde(if (grens == null) "$huidigeGrens (default)" else "$huidigeGrens")
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        Gestapeld("Channel limit", if (grens == null) "$huidigeGrens (default)" else "$huidigeGrens") {
             Knopje("−", false) { ins.zetKanaalgrens((huidigeGrens - 1).coerceIn(1, 64)); grens = ins.kanaalgrensOverride() }
             Knopje("+", false) { ins.zetKanaalgrens((huidigeGrens + 1).coerceIn(1, 64)); grens = ins.kanaalgrensOverride() }
             Knopje("Default", grens == null) { ins.zetKanaalgrens(null); grens = null }
@@ -235,6 +232,14 @@ private fun Regel(label: String, bediening: @Composable () -> Unit) {
         Spacer(Modifier.weight(1f))
         FlowRow(horizontalArrangement = Arrangement.End) { bediening() }
     }
+}
+
+/** Label, waarde en knopjes elk op een eigen regel, de knopjes rechts, zodat ze niet verspringen als de waarde verandert. */
+@Composable
+private fun Gestapeld(label: String, waarde: String, knopjes: @Composable () -> Unit) {
+    Text(label, color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 3.dp))
+    Waarde(waarde)
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { knopjes() }
 }
 
 /** Een waarde tussen knopjes; even hoog als een [Knopje], zodat ze ook in een FlowRow op één lijn staan. */
@@ -265,9 +270,7 @@ private fun Schakelaar(label: String, lees: () -> Boolean, schrijf: (Boolean) ->
 private fun ToonKeuze(label: String, lees: () -> Int, schrijf: (Int) -> Unit) {
     var index by remember { mutableStateOf(lees()) }
     val n = Tonen.NAMEN.size
-    Text(label, color = Kleur.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 3.dp))
-    Waarde(Tonen.NAMEN.getOrElse(index) { "?" })
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+    Gestapeld(label, Tonen.NAMEN.getOrElse(index) { "?" }) {
         Knopje("‹", false) { schrijf(Math.floorMod(index - 1, n)); index = lees(); Tonen.voorbeeld(index) }
         Knopje("›", false) { schrijf(Math.floorMod(index + 1, n)); index = lees(); Tonen.voorbeeld(index) }
         Knopje("▶", false) { Tonen.voorbeeld(index) }

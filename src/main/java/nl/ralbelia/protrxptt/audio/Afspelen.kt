@@ -133,6 +133,8 @@ class Afspelen(
                     } else {
                         if (ontvangt && System.currentTimeMillis() - laatsteOntvang > 600) { ontvangt = false; gespeeld = false }
                         if (!pauzeerStandby()) {
+                            // Standby just ended: a paused track would block the write once full.
+                            if (gepauzeerd) { runCatching { track.play() }; gepauzeerd = false }
                             track.write(stil, 0, stil.size)
                         } else {
                             // Standby: uitvoer pauzeren tot de buffer weer vol genoeg is.

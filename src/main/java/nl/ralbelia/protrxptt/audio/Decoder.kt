@@ -15,20 +15,24 @@ class Decoder(val codec: Int) {
     private var pts = 0L
 
     init {
-        // mc stays null for codec 4 and when creating or starting the codec fails. In both cases
-        // decodeer reads the input as raw PCM.
+        // mc stays null for codec 4, where decodeer reads the input as raw PCM, and when creating
+        // or starting the codec fails, where decodeer returns nothing.
         if (codec != 4) {
             // Mislukt het aanmaken of starten van de codec, dan blijft mc null.
             val fmt = MediaFormat.createAudioFormat(Codecs.mime(codec), Codecs.samplerate(codec), 1)
             mc = try {
-                Codecs.maakCodec(Codecs.mime(codec), false).also { it.configure(fmt, null, null, 0); it.start() }
+                Codecs.maakCodec(Codecs.mime(codec), false).also {
+                    try { it.configure(fmt, null, null, 0); it.start() } catch (e: Throwable) { it.release(); throw e }
+                }
             } catch (_: Throwable) { null }
         }
     }
 
-    /** Resterende [data] vanaf [vanaf] → PCM-samples. Zonder codec wordt de data als little-endian PCM gelezen. */
+    /** Resterende [data] vanaf [vanaf] → PCM-samples. Bij codec PCM (4) wordt de data als little-endian PCM gelezen. */
     fun decodeer(data: ByteArray, vanaf: Int): ShortArray {
         val c = mc ?: run {  // geen codec: data is ruwe PCM (little-endian)
+            // AMR without a working codec would play as noise, so it gives nothing.
+            if (codec != 4) return ShortArray(0)
             // Requires vanaf ≤ data.size. An odd trailing byte is dropped: 7 bytes from 0 give 3
             // samples.
             val n = (data.size - vanaf) / 2
@@ -64,7 +68,8 @@ class Decoder(val codec: Int) {
     }
 
     /**
-     * Errors on stop or release are ignored. After this, decodeer takes the raw-PCM path.
+     * Errors on stop or release are ignored, and a failed stop still releases. After this,
+     * decodeer reads PCM (4) and gives nothing for AMR.
      */
-    fun sluit() { try { mc?.stop(); mc?.release() } catch (_: Throwable) {} ; mc = null }
+    fun sluit() { try { mc?.stop() } catch (_: Throwable) {} ; try { mc?.release() } catch (_: Throwable) {} ; mc = null }
 }

@@ -22,7 +22,9 @@ class Encoder(gewenst: Int) {
             fmt.setInteger(MediaFormat.KEY_BIT_RATE, Codecs.bitrate(codec))
             // Matches the putShort input in codeer.
             fmt.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            mc = Codecs.maakCodec(Codecs.mime(codec), true).also { it.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); it.start() }
+            mc = Codecs.maakCodec(Codecs.mime(codec), true).also {
+                try { it.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); it.start() } catch (e: Throwable) { it.release(); throw e }
+            }
         } catch (_: Throwable) { mc = null }
     }
 
@@ -57,5 +59,5 @@ class Encoder(gewenst: Int) {
     /**
      * After this, codeer always returns an empty list.
      */
-    fun sluit() { try { mc?.stop(); mc?.release() } catch (_: Throwable) {} ; mc = null }
+    fun sluit() { try { mc?.stop() } catch (_: Throwable) {} ; try { mc?.release() } catch (_: Throwable) {} ; mc = null }
 }

@@ -116,8 +116,8 @@ class Opname(
                         }
                         val n = record.read(buf, 0, chunk)
                         // Negative values are AudioRecord error codes; nothing is appended for
-                        // them.
-                        if (n <= 0) continue
+                        // them, and a 20 ms pause keeps a failing read from spinning.
+                        if (n <= 0) { if (n < 0) Thread.sleep(20); continue }
                         // Mic-boost in het short-domein; verzadigt op de grenzen in plaats van over te lopen.
                         val bst = if (Geluidsroute.externActief) micBoostExtern() else micBoost()
                         if (bst > 1) for (i in 0 until n) {

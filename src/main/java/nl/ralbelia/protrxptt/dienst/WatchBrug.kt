@@ -98,6 +98,8 @@ object WatchBrug {
                 // again.
                 if (!draait) return
                 Log.w(TAG, "bt-server: ${e.message}")
+                // The failed listener is closed, so the next pass does not hold a second one.
+                runCatching { server?.close() }; server = null
                 // Waits two seconds before listening again, so a repeating failure does not spin
                 // the thread.
                 Thread.sleep(2000)

@@ -50,9 +50,12 @@ class Spraak(ctx: Context) {
     /** Spreekt [tekst] uit; onderbreekt een lopende zin als [onderbreek]. */
     fun zeg(tekst: String, onderbreek: Boolean = false) {
         // Queued texts lose onderbreek. They are replayed later with QUEUE_ADD, in arrival order.
-        if (!klaar) {
-            synchronized(wachtend) { wachtend.add(tekst) }
-            return
+        // Checked under the lock, so a text cannot be queued just after the queue was drained.
+        synchronized(wachtend) {
+            if (!klaar) {
+                wachtend.add(tekst)
+                return
+            }
         }
         tts?.speak(tekst, if (onderbreek) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, "p" + System.nanoTime())
         // Korte stilte van een halve seconde na elke zin.

@@ -45,8 +45,9 @@ fun OsmKaart(t: Toestand, modifier: Modifier = Modifier) {
             }
         }.getOrNull()
     }
-    // Of de kaart al op de lid-span (alle leden) is ingezoomd — gewone (niet state-gebonden) vlag.
-    val fit = remember { booleanArrayOf(false) }
+    // [0]: of de kaart al op de lid-span (alle leden) is ingezoomd; [1]: of er al op het enige
+    // punt is gecentreerd — gewone (niet state-gebonden) vlaggen.
+    val fit = remember { booleanArrayOf(false, false) }
 
     // MapView losmaken wanneer de composable verdwijnt.
     DisposableEffect(Unit) { onDispose { runCatching { view?.onDetach() } } }
@@ -82,14 +83,16 @@ fun OsmKaart(t: Toestand, modifier: Modifier = Modifier) {
                     }
                     map.overlays.add(pin(map, ll.first, ll.second, lid.naam, kleur, doelcam))
                 }
-                // fit is a plain array, not state, so setting it causes no recomposition. Once it
-                // is true, later updates never re-zoom or recenter.
+                // fit is a plain array, not state, so setting it causes no recomposition. Once
+                // fit[0] is true, later updates never re-zoom or recenter; a single point is
+                // centered only once, so the user can pan away from it.
                 if (!fit[0] && punten.size >= 2) {         // inzoomen op span; daarna de gebruiker vrijlaten
                     fit[0] = true
                     // This is posted so the zoom runs after the current update, once the view has
                     // a size. The 1.5 scale pads the box beyond the outermost markers.
                     map.post { runCatching { map.zoomToBoundingBox(BoundingBox.fromGeoPoints(punten).increaseByScale(1.5f), true, 90) } }
-                } else if (punten.size == 1 && !fit[0]) {
+                } else if (punten.size == 1 && !fit[0] && !fit[1]) {
+                    fit[1] = true
                     map.controller.setCenter(punten[0])
                 }
                 map.invalidate()

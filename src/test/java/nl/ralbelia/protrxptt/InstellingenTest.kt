@@ -53,10 +53,16 @@ class InstellingenTest : ToestelTest() {
         klik("Refresh")
     }
 
+    private fun udpDraden() = Thread.getAllStackTraces().keys.filter { it.name == "udp-rx" && it.isAlive }.toSet()
+
     @Test fun uitloggenToontLoginEnVergeetAlles() {
+        val udpVoor = udpDraden()
         openInstellingen()
+        val udp = udpDraden() - udpVoor
+        assertTrue("UDP-spoor aangeboden", udp.isNotEmpty())
         klik("Log out")
         wacht("loginscherm") { toestel.screen.find("Inloggen") != null && !PortoDienst.draait }
+        wacht("UDP-spoor dicht") { udp.none { it.isAlive } }
         assertNull(Account.lees(toestel.app))
         assertFalse(Instellingen(toestel.app).ingelogd())
         assertTrue("geen waakhond meer", toestel.alarms.scheduled.none { toestel.alarms.describe(it).contains("Waakhond") })

@@ -157,11 +157,14 @@ class VerbindingTest : ToestelTest() {
         assertFalse(naVal(4002).has("sessie"))
     }
 
+    /** Een Luisteraar die elke aanroep als "naam[argumenten]" in [gehoord] schrijft. */
+    private fun luisteraar(gehoord: MutableList<String>) = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+        arrayOf(Verbinding.Luisteraar::class.java)) { _, m, a -> gehoord.add(m.name + (a?.toList() ?: "")); null } as Verbinding.Luisteraar
+
     /** Verbinding: oplopend wachten na mislukte pogingen; 90 s stilte verbreekt en herverbindt; volgnummer loopt rond. */
     @Test fun wachtOplopendEnHerverbindtNaStilte() {
         val gehoord = CopyOnWriteArrayList<String>()
-        val luisteraar = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Verbinding.Luisteraar::class.java)) { _, m, a ->
-            gehoord.add(m.name + (a?.toList() ?: "")); null } as Verbinding.Luisteraar
+        val luisteraar = luisteraar(gehoord)
         fun pogingen() = gehoord.count { it == "status[Connecting]" }
         val volgnrs = CopyOnWriteArrayList<Int>()
         val weiger = java.util.concurrent.atomic.AtomicBoolean(true)
@@ -212,6 +215,36 @@ class VerbindingTest : ToestelTest() {
             assertTrue("$gehoord", gehoord.any { it == "verbroken[silence]" })
             MainLoop.idle(600)
             zonderKlok("na de stilte opnieuw aangemeld") { pogingen() == 5 }
+        } finally { v.stop(); runCatching { mws.shutdown() } }
+    }
+
+    /** Verbinding: een nieuw netwerk tijdens het aanmelden sluit de lopende poging, zodat er één shardverbinding komt. */
+    @Test fun netwerkWisselSluitDeLopendePoging() {
+        val poorten = CopyOnWriteArrayList<WebSocket>()
+        val hallos = AtomicInteger()
+        val mws = MockWebServer()
+        mws.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().withWebSocketUpgrade(
+                if (request.path == "/poort") object : Sok() {
+                    override fun onMessage(webSocket: WebSocket, text: String) { poorten.add(webSocket) }
+                } else object : Sok() {
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        if ("hallo" in text) { hallos.incrementAndGet(); webSocket.send("""{"t":"hallo","sessie":"s1","kanaal_id":1}""") }
+                    }
+                })
+        }
+        mws.start()
+        val v = Verbinding(luisteraar(CopyOnWriteArrayList()))
+        try {
+            v.start("ws://${mws.hostName}:${mws.port}/poort", "tok", null, 0)
+            zonderKlok("eerste aanmelding") { poorten.size == 1 }
+            v.netwerkWissel()
+            MainLoop.idle(350)
+            zonderKlok("tweede aanmelding") { poorten.size == 2 }
+            for (p in poorten) p.send("""{"t":"ga_naar","url":"ws://${mws.hostName}:${mws.port}/shard","ticket":"k"}""")
+            zonderKlok("op de shard") { v.isVerbonden }
+            Thread.sleep(500)
+            assertEquals("één hallo", 1, hallos.get())
         } finally { v.stop(); runCatching { mws.shutdown() } }
     }
 

@@ -89,9 +89,12 @@ class UdpTransport(
     }
 
     private fun keepaliveLus() {
-        while (draait) {
+        // Bound to the socket it started with, so after stop and start it ends instead of
+        // running beside the new loop.
+        val eigen = socket
+        while (draait && socket === eigen) {
             try { Thread.sleep(15000) } catch (_: InterruptedException) { break }
-            if (!draait) break
+            if (!draait || socket !== eigen) break
             stuurKeepalive()
         }
     }
@@ -100,10 +103,12 @@ class UdpTransport(
         // The buffer is reused for every packet, so audio is copied out before the next receive;
         // datagrams over 4096 bytes are cut off.
         val buf = ByteArray(4096)
-        while (draait) {
+        // Bound to its own socket, as the keepalive loop.
+        val s = socket ?: return
+        while (draait && socket === s) {
             val pak = DatagramPacket(buf, buf.size)
-            try { val s = socket ?: return; s.receive(pak) } catch (e: SocketTimeoutException) { continue }
-            catch (e: Exception) { if (draait) Log.w(TAG, "UDP ontvang-fout", e); break }
+            try { s.receive(pak) } catch (e: SocketTimeoutException) { continue }
+            catch (e: Exception) { if (draait && socket === s) Log.w(TAG, "UDP ontvang-fout", e); break }
             val n = pak.length
             if (n < 8) continue
             var ok = true

@@ -186,13 +186,16 @@ class Verbinding(private val luisteraar: Luisteraar) {
 
     /**
      * actief is cleared first so opnieuw returns early, and ws is nulled so the later onClosed of
-     * this socket fails the identity check and does not reconnect.
+     * this socket fails the identity check and does not reconnect. The UDP track goes too, and
+     * nothing counts as on the shard any more.
      */
     fun stop() {
         actief = false
         hoofd.removeCallbacksAndMessages(null)
         ws?.close(1000, "logout")
         ws = null
+        opShard = false
+        udp?.stop(); udp = null
     }
 
     // ── poortwachter ──────────────────────────────────────────────────────
@@ -204,7 +207,9 @@ class Verbinding(private val luisteraar: Luisteraar) {
         luisteraar.status("Connecting")
         val request = Request.Builder().url(poortwachterUrl).build()
         // Onder de vergrendeling van isHuidig: een snelle fout mag niet vóór deze toewijzing vallen.
-        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
+        // A socket still short of the shard (netwerkWissel) is cancelled, so it cannot reach the
+        // shard beside the new one; its failure then fails the identity check.
+        synchronized(this) { ws?.cancel(); ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val json = JSONObject()
                     .put("t", "aanmelden")

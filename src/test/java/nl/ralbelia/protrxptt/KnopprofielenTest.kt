@@ -52,8 +52,8 @@ class KnopprofielenTest : ToestelTest() {
             return Knopprofielen.herken(toestel.app)
         }
         val s380 = toestel("S380")
-        assertEquals(listOf(132, setOf(131), setOf(289)), listOf(s380.knopStand1, s380.naamZeggen, s380.ptt))
-        assertEquals(16, toestel("T522A").maxKanalen)
+        assertEquals(listOf(132, setOf(131), setOf(289)), listOf(s380.knopstandBasis, s380.naamZeggen, s380.ptt))
+        assertEquals(16, toestel("T522A").draaiknopKanalen)
         assertSame(Knopprofielen.INRICO_GENERIEK, toestel("X1", merk = "Inrico"))
         assertSame(Knopprofielen.GENERIEK, toestel("X1", merk = "Sonim"))
         assertSame(Knopprofielen.INRICO_GENERIEK, toestel("AB_T777", fabrikant = "alps"))

@@ -67,8 +67,8 @@ class KnopOntvanger(private val luisteraar: Knoppen.Luisteraar) : BroadcastRecei
     fun registreer(ctx: Context) {
         try {
             val acties = (alleActies().toSet()
-                    + Knoppen.profiel().broadcasts.keys
-                    + Knopprofielen.GENERIEK.broadcasts.keys)
+                    + Knoppen.profiel().herkendeBroadcasts.keys
+                    + Knopprofielen.GENERIEK.herkendeBroadcasts.keys)
             val filter = IntentFilter()
             acties.forEach { filter.addAction(it) }
             if (Build.VERSION.SDK_INT >= 33) {

@@ -106,7 +106,7 @@ object Knoppen {
             in p.kanaalOmlaag -> return Knopfunctie.KANAAL_OMLAAG
             in p.kanaalZeggen -> return Knopfunctie.KANAAL_ZEGGEN
             in p.naamZeggen -> return Knopfunctie.NAAM_ZEGGEN
-            in p.scherm -> return Knopfunctie.SCHERM
+            in p.schermknop -> return Knopfunctie.SCHERM
             in Knopprofielen.GENERIEK.kanaalOmhoog -> return Knopfunctie.KANAAL_OMHOOG
             in Knopprofielen.GENERIEK.kanaalOmlaag -> return Knopfunctie.KANAAL_OMLAAG
             in Knopprofielen.GENERIEK.kanaalZeggen -> return Knopfunctie.KANAAL_ZEGGEN
@@ -215,7 +215,7 @@ object Knoppen {
 
         // Stand-knoppen: 16 opeenvolgende codes vanaf de FUNCTIE-override
         // of de eerste stand-code van het profiel.
-        val standKn = dagOverrides[Knopfunctie.FUNCTIE] ?: profiel.knopStand1
+        val standKn = dagOverrides[Knopfunctie.FUNCTIE] ?: profiel.knopstandBasis
         val standIngedrukt = standKn != null &&
             knopCode >= standKn && knopCode < standKn + 16
         if (standIngedrukt && event.action == KeyEvent.ACTION_DOWN) {
@@ -321,8 +321,8 @@ object Knoppen {
 
     private fun broadcastIntern(intent: Intent) {
         val actie = intent.action ?: return
-        laatsteToets = "broadcast $actie -> ${profiel.broadcasts[actie]?.first?.name
-                        ?: (Knopprofielen.GENERIEK.broadcasts[actie]?.first?.name ?: "?")}"
+        laatsteToets = "broadcast $actie -> ${profiel.herkendeBroadcasts[actie]?.first?.name
+                        ?: (Knopprofielen.GENERIEK.herkendeBroadcasts[actie]?.first?.name ?: "?")}"
         // Meig-specifiek: keycode + actie zitten in de extras
         if (actie == "com.meigsmart.meigkeyaccessibility.onkeyevent") {
             val kc = intent.getIntExtra("keycode",
@@ -368,8 +368,8 @@ object Knoppen {
         }
         // Bedien-broadcasts (PTT/kanaal/etc.) volgen het profiel, daarna
         // het generieke profiel.
-        val mapping = profiel.broadcasts[actie]
-            ?: Knopprofielen.GENERIEK.broadcasts[actie]
+        val mapping = profiel.herkendeBroadcasts[actie]
+            ?: Knopprofielen.GENERIEK.herkendeBroadcasts[actie]
             ?: run {
                 // Onbekende actie: in leer-modus toch melden.
                 leerCallback?.invoke("broadcast", 0, actie) ; return

@@ -24,7 +24,7 @@ data class Knopprofiel(
     /** Keycodes voor het uitspreken van het kanaal. */
     val kanaalZeggen: Set<Int> = emptySet(),
     /** Keycodes voor het uitspreken van de naam. */
-    val kanaalfeedback: Set<Int> = emptySet(),
+    val naamZeggen: Set<Int> = emptySet(),
     /** Keycodes van de schermknop. */
     val schermknop: Set<Int> = emptySet(),
     /** Keycode van knopstand 1; null als die niet bekend is. */
@@ -43,16 +43,8 @@ data class Knopprofiel(
     /** Vrije opmerking bij het profiel. */
     val opmerking: String = "",
 ) {
-    // De namen waaronder Knoppen en de rest van de app deze velden lezen.
-    val naamZeggen: Set<Int> get() = kanaalfeedback
-    val scherm: Set<Int> get() = schermknop
-    val knopStand1: Int? get() = knopstandBasis
-    val maxKanalen: Int get() = draaiknopKanalen
-    val broadcasts: Map<String, Pair<Knopfunctie, Richting>> get() = herkendeBroadcasts
-    val zekerheid: String get() = bewijsdiepte
-
     /**
-     * Direction of a broadcast in broadcasts. Each action string maps to exactly one
+     * Direction of a broadcast in herkendeBroadcasts. Each action string maps to exactly one
      * function-and-direction pair, so a button whose press and release arrive as different actions
      * needs one map entry for each action.
      */

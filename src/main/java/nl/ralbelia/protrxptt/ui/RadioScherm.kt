@@ -145,27 +145,27 @@ private var splashAf = false
 
 @Composable
 private fun radioSchermBoxContent(
-    hidden: Boolean,
+    tablet: Boolean,
     tabState: MutableState<Tab>,
-    revealState: MutableState<Int>,
+    onthulState: MutableState<Int>,
     toestand: Toestand,
-    kanalenState: MutableState<Boolean>,
-    stateDrie: MutableState<Boolean>,
+    paneelOpen: MutableState<Boolean>,
+    dialoogOpen: MutableState<Boolean>,
     context: Context,
-    onFinish: () -> Unit,
-    splashStep: MutableState<Int>,
+    uitgelogd: () -> Unit,
+    faseState: MutableState<Int>,
     boxScope: BoxWithConstraintsScope
 ) {
     val maxW = boxScope.maxWidth; val maxH = boxScope.maxHeight
     val isTm9 = remember { Toesteltype.isTM9 }
 
     // With the banner the fixed height is 64+152+78+84+40 = 418dp, without it 334dp.
-    val bannerBlijft = !hidden && tabState.value != Tab.INSTELLINGEN
+    val bannerBlijft = !tablet && tabState.value != Tab.INSTELLINGEN
     // Extra hoogte voor paneel 4, dat alleen buiten Instellingen wordt getoond.
-    val sideOffset = if (bannerBlijft) 84.dp else 0.dp
+    val pttHoogte = if (bannerBlijft) 84.dp else 0.dp
 
     // Vaste hoogte van de panelen; de rest blijft over voor de inhoud.
-    val vasteHoogte = 64.dp + 152.dp + 78.dp + sideOffset + 40.dp
+    val vasteHoogte = 64.dp + 152.dp + 78.dp + pttHoogte + 40.dp
     // Can go negative on short screens. Then both thresholds below are false. For example, 600dp
     // with the banner leaves 182dp, so grofInhoud is true and luxInhoud is false.
     val overigeRuimte = boxScope.maxHeight - vasteHoogte
@@ -184,15 +184,15 @@ private fun radioSchermBoxContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                Reveal(0, revealState.value) { schermPaneel(toestand) }
+                Reveal(0, onthulState.value) { statusPaneel(toestand) }
                 // Unlike the single column, the TM9 layout hides panel 1 only on Instellingen and
                 // ignores the space thresholds.
-                if (tabState.value != Tab.INSTELLINGEN) Reveal(1, revealState.value) { definiëerkMeterZoneEnBatterij(toestand, kanalenState) }
+                if (tabState.value != Tab.INSTELLINGEN) Reveal(1, onthulState.value) { kanaalPaneel(toestand, paneelOpen) }
                 Spacer(Modifier.height(8.dp))
-                Reveal(3, revealState.value) { inhoudStateDrieScan(toestand, tabState, kanalenState, stateDrie) }
-                // sideOffset is above zero only when bannerBlijft holds, so panel 4 follows the
+                Reveal(3, onthulState.value) { menuPaneel(toestand, tabState, paneelOpen, dialoogOpen) }
+                // pttHoogte is above zero only when bannerBlijft holds, so panel 4 follows the
                 // same rule as the extra height.
-                if (sideOffset > 0.dp) { Spacer(Modifier.height(8.dp)); Reveal(4, revealState.value) { inhoudStateDrie(context, toestand) } }
+                if (pttHoogte > 0.dp) { Spacer(Modifier.height(8.dp)); Reveal(4, onthulState.value) { pttPaneel(context, toestand) } }
                 // Vult de resterende hoogte op.
                 Spacer(Modifier.weight(1f))
             }
@@ -208,27 +208,27 @@ private fun radioSchermBoxContent(
                 Spacer(Modifier.height(50.dp))
                 // Vult de resterende hoogte.
                 Box(Modifier.weight(1f).fillMaxWidth().padding(bottom = 8.dp), contentAlignment = Alignment.TopStart) {
-                    Reveal(2, revealState.value) { definiëerkStateMdieGrofInhoudGespiegeldLuxInhoud(toestand, onFinish, tabState, kanalenState) }
+                    Reveal(2, onthulState.value) { inhoudPaneel(toestand, uitgelogd, tabState, paneelOpen) }
                 }
             }
         }
     } else {
         // Overige toestellen: één kolom.
         Column(Modifier.fillMaxSize().padding(horizontal = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Reveal(0, revealState.value) { schermPaneel(toestand) }
+            Reveal(0, onthulState.value) { statusPaneel(toestand) }
             // Paneel 1 niet in Instellingen, op Kaart pas vanaf 210dp,
-            // en op Kanalen zonder kanalenState pas vanaf 140dp.
-            val tonenMeterZeon = tabState.value != Tab.INSTELLINGEN &&
+            // en op Kanalen zonder paneelOpen pas vanaf 140dp.
+            val kanaalPaneelTonen = tabState.value != Tab.INSTELLINGEN &&
                 (tabState.value != Tab.KAART || luxInhoud) &&
-                !(tabState.value == Tab.KANALEN && !kanalenState.value && !grofInhoud)
-            if (tonenMeterZeon) {
-                Reveal(1, revealState.value) { definiëerkMeterZoneEnBatterij(toestand, kanalenState) }
+                !(tabState.value == Tab.KANALEN && !paneelOpen.value && !grofInhoud)
+            if (kanaalPaneelTonen) {
+                Reveal(1, onthulState.value) { kanaalPaneel(toestand, paneelOpen) }
             }
             Box(Modifier.weight(1f).fillMaxWidth().padding(top = 10.dp, bottom = 10.dp), contentAlignment = Alignment.TopStart) {
-                Reveal(2, revealState.value) { definiëerkStateMdieGrofInhoudGespiegeldLuxInhoud(toestand, grofInhoud, onFinish, tabState, kanalenState, stateDrie) }
+                Reveal(2, onthulState.value) { inhoudPaneel(toestand, grofInhoud, uitgelogd, tabState, paneelOpen, dialoogOpen) }
             }
-            Reveal(3, revealState.value) { inhoudStateDrieScan(toestand, tabState, kanalenState, stateDrie) }
-            if (sideOffset > 0.dp) Reveal(4, revealState.value) { inhoudStateDrie(context, toestand) }
+            Reveal(3, onthulState.value) { menuPaneel(toestand, tabState, paneelOpen, dialoogOpen) }
+            if (pttHoogte > 0.dp) Reveal(4, onthulState.value) { pttPaneel(context, toestand) }
             Spacer(Modifier.height(12.dp))
         }
     }
@@ -237,17 +237,17 @@ private fun radioSchermBoxContent(
     var bekleed by remember { mutableStateOf(!splashAf) }
     // splashAf is set before the first delay, so a later composition skips the splash even if this
     // effect is cancelled early.
-    LaunchedEffect(splashStep.value) { splashAf = true; delay(100); bekleed = false; delay(500); splashStep.value = 1 }
+    LaunchedEffect(faseState.value) { splashAf = true; delay(100); bekleed = false; delay(500); faseState.value = 1 }
 
     // Splash: het logo krimpt van 1.9× naar 1× en schuift naar linksboven;
     // de achtergrond vervaagt pas na 500 ms, in 400 ms.
     if (bekleed) {
         val t = animateFloatAsState(
-            if (splashStep.value == 1) 1f else 0f,
+            if (faseState.value == 1) 1f else 0f,
             tween(600), label = "splash"
         ).value
         val overlayA = animateFloatAsState(
-            if (splashStep.value == 1) 0f else 1f,
+            if (faseState.value == 1) 0f else 1f,
             tween(durationMillis = 400, delayMillis = 500), label = "splashA"
         ).value
         Box(
@@ -255,16 +255,15 @@ private fun radioSchermBoxContent(
             contentAlignment = Alignment.Center
         ) {
             // Verschuiving van het midden naar (74, 34); schaal van 1.9 naar 1.
-            val tPè = t
             // At t = 1 with maxW 400dp, offsetX is 74 - 200 = -126dp.
-            val offsetX = lerp(0.dp, 74.dp - maxW / 2, tPè)
-            val offsetY = lerp(0.dp, 34.dp - maxH / 2, tPè)
+            val offsetX = lerp(0.dp, 74.dp - maxW / 2, t)
+            val offsetY = lerp(0.dp, 34.dp - maxH / 2, t)
             // At t = 0.5 the scale is 1.45.
-            val skaal = lerp(1.9f, 1f, tPè)
+            val schaal = lerp(1.9f, 1f, t)
             // The top-left scaling origin makes the logo grow right and down from its offset
             // position instead of around its centre.
             Box(Modifier.offset(offsetX, offsetY).graphicsLayer {
-                scaleX = skaal; scaleY = skaal
+                scaleX = schaal; scaleY = schaal
                 transformOrigin = TransformOrigin(0f, 0f)
             }) { Logo() }
         }
@@ -364,7 +363,7 @@ private fun Batterij() {
 private fun batterijNiveau(): Int {
     val ctx = LocalContext.current
     // -1 means unknown. The icon is then drawn dim with no fill, and the text shows a dash.
-    val rxb = remember { mutableStateOf(-1) }
+    val niveau = remember { mutableStateOf(-1) }
     // The Unit key registers once while this composable stays in the composition, and unregisters
     // when it leaves.
     DisposableEffect(Unit) {
@@ -374,7 +373,7 @@ private fun batterijNiveau(): Int {
                 val max = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
                 // Scaled to percent with integer division, e.g. level 45 on scale 50 gives 90.
                 // Requiring max > 0 avoids dividing by zero.
-                if (lvl >= 0 && max > 0) rxb.value = lvl * 100 / max
+                if (lvl >= 0 && max > 0) niveau.value = lvl * 100 / max
             }
         }
         // Eerste-keer-bepaling
@@ -387,13 +386,13 @@ private fun batterijNiveau(): Int {
         if (initieel != null) {
             val lvl = initieel.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
             val max = initieel.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
-            if (lvl >= 0 && max > 0) rxb.value = lvl * 100 / max
+            if (lvl >= 0 && max > 0) niveau.value = lvl * 100 / max
         }
         // unregisterReceiver throws if the receiver was never registered, which happens when
         // registration failed above.
         onDispose { runCatching { ctx.unregisterReceiver(recv) } }
     }
-    return rxb.value
+    return niveau.value
 }
 
 // ---- statusbalk ----------------------------------------------------------
@@ -860,70 +859,70 @@ internal fun Blok(titel: String, aantal: String, inhoud: @Composable () -> Unit)
 
 /** Paneel 0: de statusbalk. */
 @Composable
-private fun schermPaneel(toestand: Toestand) {
+private fun statusPaneel(toestand: Toestand) {
     Box(Modifier.fillMaxWidth().height(64.dp), contentAlignment = Alignment.CenterStart) { Statusbalk(toestand) }
 }
 
 /** Paneel 1: de kanaalstrook; een tik opent of sluit de kanaalkiezer. */
 @Composable
-private fun definiëerkMeterZoneEnBatterij(toestand: Toestand, kanalenState: MutableState<Boolean>) {
+private fun kanaalPaneel(toestand: Toestand, paneelOpen: MutableState<Boolean>) {
     Box(Modifier.fillMaxWidth().height(152.dp)) {
-        TikWissel({ kanalenState.value = !kanalenState.value }) { KanaalBlok(toestand) }
+        TikWissel({ paneelOpen.value = !paneelOpen.value }) { KanaalBlok(toestand) }
     }
 }
 
 /** Paneel 2 in de tweekoloms-indeling: daar staat paneel 1 er altijd naast. */
 @Composable
-private fun definiëerkStateMdieGrofInhoudGespiegeldLuxInhoud(
+private fun inhoudPaneel(
     toestand: Toestand,
-    onFinish: () -> Unit,
+    uitgelogd: () -> Unit,
     tabState: MutableState<Tab>,
-    kanalenState: MutableState<Boolean>,
-) = definiëerkStateMdieGrofInhoudGespiegeldLuxInhoud(toestand, true, onFinish, tabState, kanalenState, null)
+    paneelOpen: MutableState<Boolean>,
+) = inhoudPaneel(toestand, true, uitgelogd, tabState, paneelOpen, null)
 
 /** Paneel 2: de inhoud van de gekozen tab. */
 @Composable
-private fun definiëerkStateMdieGrofInhoudGespiegeldLuxInhoud(
+private fun inhoudPaneel(
     toestand: Toestand,
     grofInhoud: Boolean,
-    onFinish: () -> Unit,
+    uitgelogd: () -> Unit,
     tabState: MutableState<Tab>,
-    kanalenState: MutableState<Boolean>,
-    stateDrie: MutableState<Boolean>?,
+    paneelOpen: MutableState<Boolean>,
+    dialoogOpen: MutableState<Boolean>?,
 ) {
     val context = LocalContext.current
     when (tabState.value) {
         Tab.KANALEN -> when {
-            kanalenState.value -> KanaalKiezer(toestand, context) { kanalenState.value = false }
+            paneelOpen.value -> KanaalKiezer(toestand, context) { paneelOpen.value = false }
             // Zonder ruimte voor paneel 1 vult de kanaalstrook zelf de inhoud.
-            !grofInhoud -> TikWissel({ kanalenState.value = true }) { KanaalBlok(toestand, vul = true) }
+            !grofInhoud -> TikWissel({ paneelOpen.value = true }) { KanaalBlok(toestand, vul = true) }
             else -> LedenLijst(toestand)
         }
         Tab.KAART -> Kaart(toestand)
         Tab.INSTELLINGEN -> InstellingenScherm(
             toestand = toestand,
             onTerug = { tabState.value = Tab.KANALEN },
-            onUitgelogd = onFinish,
+            onUitgelogd = uitgelogd,
         )
     }
 }
 
 /** Paneel 3: de tabbalk. */
 @Composable
-private fun inhoudStateDrieScan(
+private fun menuPaneel(
     toestand: Toestand,
     tabState: MutableState<Tab>,
-    kanalenState: MutableState<Boolean>,
-    stateDrie: MutableState<Boolean>,
+    paneelOpen: MutableState<Boolean>,
+    dialoogOpen: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxWidth().height(78.dp), contentAlignment = Alignment.Center) {
-        Menu(tabState.value, toestand.kaartBeschikbaar) { tabState.value = it; kanalenState.value = false }
+        Menu(tabState.value, toestand.kaartBeschikbaar) { tabState.value = it; paneelOpen.value = false }
     }
 }
 
 /** Paneel 4 (alleen telefoon): de PTT-knop op het scherm; tijdens een noodoproep de noodbalk. */
 @Composable
-private fun inhoudStateDrie(context: Context, toestand: Toestand) {
+private fun pttPaneel(context: Context, toestand: Toestand) {
     val nood = toestand.noodAftellen > 0 || toestand.noodActief
     Box(
         Modifier

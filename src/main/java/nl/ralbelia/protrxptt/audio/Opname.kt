@@ -91,8 +91,8 @@ class Opname(
 
                 var encodeCodec = codecNu?.invoke() ?: codec
                 var encoder = Encoder(encodeCodec)
-                var opusRate = Codecs.samplerate(encoder.codec)
-                var hsamp = Hersampler(sourceRate, opusRate)
+                var codecRate = Codecs.samplerate(encoder.codec)
+                var hsamp = Hersampler(sourceRate, codecRate)
                 var frame = Codecs.frame(encoder.codec)
                 // At 48000 Hz this gives 960 samples per read.
                 val chunk = sourceRate / 50                      // 20 ms bij de opnamerate
@@ -107,8 +107,8 @@ class Opname(
                         if (gewenst != encoder.codec) {
                             runCatching { encoder.sluit() }
                             encoder = Encoder(gewenst)
-                            opusRate = Codecs.samplerate(encoder.codec)
-                            hsamp = Hersampler(sourceRate, opusRate)
+                            codecRate = Codecs.samplerate(encoder.codec)
+                            hsamp = Hersampler(sourceRate, codecRate)
                             frame = Codecs.frame(encoder.codec)
                             // Buffered samples belong to the old codec rate and must not be mixed
                             // into frames for the new one.
@@ -137,11 +137,11 @@ class Opname(
                         }
                         for (v in s) acc.add(v)
                         while (acc.size >= frame) {
-                            val short = ShortArray(frame) { acc[it] }
+                            val blok = ShortArray(frame) { acc[it] }
                             // Samples left over, fewer than a frame, stay in acc for the next
                             // read.
                             repeat(frame) { acc.removeAt(0) }
-                            for (pkt in encoder.codeer(short)) zend(encoder.codec, kanaalId, pkt)
+                            for (pkt in encoder.codeer(blok)) zend(encoder.codec, kanaalId, pkt)
                         }
                     }
                 } finally {

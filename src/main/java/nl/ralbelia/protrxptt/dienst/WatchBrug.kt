@@ -165,9 +165,9 @@ object WatchBrug {
         if (kenmerk == laatsteKenmerk) return
         laatsteKenmerk = kenmerk
 
-        val lid = JSONArray()
+        val ledenJson = JSONArray()
         watchLeden.forEach {
-            lid.put(JSONObject().apply {
+            ledenJson.put(JSONObject().apply {
                 put("naam", it.naam); put("id", it.radioId)
                 put("online", it.online); put("soort", it.soort)
                 put("extern", it.extern)
@@ -183,7 +183,7 @@ object WatchBrug {
             put("ontvangt", t.ontvangt)
             put("geblokkeerd", t.geblokkeerd)
             put("melding", t.beheerMelding)
-            put("leden", lid)
+            put("leden", ledenJson)
         }
         // Locks the object so the first snapshot from bedien and sends from other threads never
         // interleave bytes within a line.

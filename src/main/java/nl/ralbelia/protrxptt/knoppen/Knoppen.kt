@@ -68,7 +68,7 @@ object Knoppen {
         }
         // Knop-overrides uit de instellingen laden.
         runCatching {
-            dagOverrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
+            overrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
         }
     }
     fun profiel(): Knopprofiel = profiel
@@ -83,17 +83,17 @@ object Knoppen {
 
     // Overrides opnieuw laden (na wijzigen in instellingen).
     fun herlaadOverrides(ctx: Context) {
-        dagOverrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
+        overrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
     }
 
     // ---- Instelbare knop-herkenning ----
     // Overrides uit instellingen: functie -> knop-code.
-    private var dagOverrides: Map<Knopfunctie, Int> = emptyMap()
+    private var overrides: Map<Knopfunctie, Int> = emptyMap()
 
     private fun functieVoor(code: Int): Knopfunctie? {
         // override gaat voor alles
-        dagOverrides.entries.firstOrNull { it.value == code }?.let { return it.key }
-        if (code in dagOverrides.values) return null
+        overrides.entries.firstOrNull { it.value == code }?.let { return it.key }
+        if (code in overrides.values) return null
         // Anders volgen we het profiel, daarna de generieke kanaalknoppen.
         val p = profiel
         // Branch order sets precedence: a code in both the profile's ptt and nood lists maps to
@@ -174,8 +174,8 @@ object Knoppen {
         val naarF = functieVoor(kc)?.name ?: run {
             // Scan codes are looked up as 100000 + scan (scan 250 gives 100250) so they never
             // collide with key codes.
-            val scanCode = if (scan > 0) functieVoor(100000 + scan) else null
-            scanCode?.name ?: "-"
+            val scanFunctie = if (scan > 0) functieVoor(100000 + scan) else null
+            scanFunctie?.name ?: "-"
         }
         laatsteToets = "kc=$kc sc=$scan $bron ${if (event.action == KeyEvent.ACTION_DOWN) "v" else "^"} -> $naarF"
         // Bij keyCode=0 of een meldcode: gebruik de scan-code
@@ -215,7 +215,7 @@ object Knoppen {
 
         // Stand-knoppen: 16 opeenvolgende codes vanaf de FUNCTIE-override
         // of de eerste stand-code van het profiel.
-        val standKn = dagOverrides[Knopfunctie.FUNCTIE] ?: profiel.knopstandBasis
+        val standKn = overrides[Knopfunctie.FUNCTIE] ?: profiel.knopstandBasis
         val standIngedrukt = standKn != null &&
             knopCode >= standKn && knopCode < standKn + 16
         if (standIngedrukt && event.action == KeyEvent.ACTION_DOWN) {
@@ -289,9 +289,9 @@ object Knoppen {
                 return true
             }
             if (scan > 0) {
-                val scanCode = functieVoor(100000 + scan)
-                if (scanCode == Knopfunctie.PTT || scanCode == Knopfunctie.NOOD) {
-                    omhoog(scanCode)
+                val scanFunctie = functieVoor(100000 + scan)
+                if (scanFunctie == Knopfunctie.PTT || scanFunctie == Knopfunctie.NOOD) {
+                    omhoog(scanFunctie)
                     return true
                 }
             }

@@ -548,13 +548,13 @@ object Knopprofielen {
             return if (kenmerken.contains("INRICO")) INRICO_GENERIEK else GENERIEK
         }
         // Lege of generieke fabrikant: herken het toestel aan het modelpatroon.
-        val manufacturier = (Build.MANUFACTURER ?: "").uppercase()
+        val fabrikant = (Build.MANUFACTURER ?: "").uppercase()
         // Unlike the brand test, this is an exact comparison of the whole manufacturer string
         // against the list, not a substring search. A manufacturer equal to one listed word
         // qualifies, but the same word with a suffix added does not. An empty manufacturer,
         // including a null one, also qualifies. The two pattern steps below only run when this
         // flag is true.
-        val maddtien = manufacturier.isEmpty() || manufacturier in
+        val generiekeFabrikant = fabrikant.isEmpty() || fabrikant in
             listOf("ALPS", "UNKNOWN", "DEFAULT", "WHEATEK", "MEDIATEK")
         // The pattern is anchored with `^`, and `containsMatchIn` is applied to each word
         // separately, so it matches only at the start of a word. A word qualifies when it begins
@@ -570,7 +570,7 @@ object Knopprofielen {
         // Both conditions are required. A manufacturer-specific model with the same shape is left
         // to later steps, and a qualifying manufacturer without a matching word moves on to the
         // TVH test. This returns the generic profile of the first brand in merken.
-        if (maddtien && modelwoorden.any { huismodel.containsMatchIn(it) }) {
+        if (generiekeFabrikant && modelwoorden.any { huismodel.containsMatchIn(it) }) {
             return INRICO_GENERIEK
         }
         // Only the first branch of the alternation is anchored. The second branch, two digits, a T
@@ -582,7 +582,7 @@ object Knopprofielen {
         // This branch has the same manufacturer requirement as the step before. A matching word
         // returns the profile whose own herkenning tokens were already tried in the first step.
         // Here it is chosen by the looser model shape instead.
-        if (maddtien && modelwoorden.any { grofHuismodel.containsMatchIn(it) }) {
+        if (generiekeFabrikant && modelwoorden.any { grofHuismodel.containsMatchIn(it) }) {
             return ALPS_TVH512_PROFIEL
         }
         // This step runs only when a context was passed. With a null context it is skipped, and

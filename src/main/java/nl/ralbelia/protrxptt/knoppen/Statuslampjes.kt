@@ -130,10 +130,10 @@ object Statuslampjes {
         for (pfx in varianten) runCatching { c.sendBroadcast(Intent(pfx + wat)) }
         // Beide LEDs uit: ook de algemene uit-broadcasts versturen.
         if (wat.endsWith(".off") && groenUit != true && roodUit != true) {
-            val uitlaatpoor = listOf(
+            val alleUit = listOf(
                 "", "com.intent.led.off", "android.intent.action.light.off",
                 "android.led.ptt.turn_off", "com.android.action.wlstal.led.close")
-            for (pfx in uitlaatpoor) runCatching { c.sendBroadcast(Intent(pfx)) }
+            for (actie in alleUit) runCatching { c.sendBroadcast(Intent(actie)) }
         }
         sysfs(wat)
     }

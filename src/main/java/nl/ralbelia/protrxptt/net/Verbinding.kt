@@ -550,7 +550,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         // Local time and reason, kept in the companion for display.
         laatsteOntkoppel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()) + " — " + reden
         // Captured before the reset so the decision to notify sees the old state.
-        val was_opShard = opShard
+        val wasOpShard = opShard
         opShard = false
         // Nulling ws makes any late callback from the old socket fail the identity check.
         ws = null
@@ -559,7 +559,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         hoofd.removeCallbacks(stiltewacht)
         hoofd.removeCallbacks(meetping)
         // Alleen melden als we op de shard zaten, of bij de eerste poging.
-        if (was_opShard || poging == 0) luisteraar.verbroken(reden)
+        if (wasOpShard || poging == 0) luisteraar.verbroken(reden)
         // A retry is already pending, so cleanup happened but no second one is scheduled.
         if (herverbindGepland) return
         herverbindGepland = true

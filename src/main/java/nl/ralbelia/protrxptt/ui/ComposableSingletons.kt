@@ -34,7 +34,7 @@ internal object ComposableSingletons {
    * Shows the current knob reading together with the diagnose lines, so a maintainer can see which
    * sysfs source was used.
    */
-  internal val lambda1437896695: @Composable ColumnScope.() -> Unit = {
+  internal val knopSensor: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(8.dp)) {
           // Pairing the reading with the diagnose lines in one remembered state means both are
           // read once on first composition and always refresh together, never one without the
@@ -90,7 +90,7 @@ internal object ComposableSingletons {
    * The rates are read straight from Opname and Afspelen without state, so the text shows whatever
    * they held at the last recomposition.
    */
-  internal val lambda2031385366: @Composable ColumnScope.() -> Unit = {
+  internal val audio: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(8.dp)) {
           Text(
               "AUDIO (gekozen samplerate):",
@@ -100,7 +100,7 @@ internal object ComposableSingletons {
           val opnameRate = Opname.laatsteRate
           // Any rate of zero or below counts as not yet known; 48000 shows "48000 Hz", while 0
           // shows the placeholder text.
-          val rec: String =
+          val opname: String =
               if (opnameRate > 0) {
                 "$opnameRate Hz"
               } else {
@@ -109,20 +109,20 @@ internal object ComposableSingletons {
           val bron = Opname.laatsteBron
           // The source is added in parentheses only when laatsteBron is non-empty.
           Text(
-              text = "record:   $rec${if (bron.isNotEmpty()) "  ($bron)" else ""}",
+              text = "record:   $opname${if (bron.isNotEmpty()) "  ($bron)" else ""}",
               color = TEKST_GEDEMPT,
               fontFamily = FontFamily.Monospace,
               fontSize = 10.5.sp,
           )
           val afspeelRate = Afspelen.laatsteRate
-          val plb: String =
+          val afspelen: String =
               if (afspeelRate > 0) {
                 "$afspeelRate Hz"
               } else {
                 "-- (nog niet gebruikt of mislukt)"
               }
           Text(
-              text = "playback: $plb",
+              text = "playback: $afspelen",
               color = TEKST_GEDEMPT,
               fontFamily = FontFamily.Monospace,
               fontSize = 10.5.sp,
@@ -133,7 +133,7 @@ internal object ComposableSingletons {
   /**
    * Every value here is a plain read, taken again each time this block recomposes.
    */
-  internal val lambda1670093259: @Composable ColumnScope.() -> Unit = {
+  internal val verbinding: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(8.dp)) {
           Text(
               "VERBINDING (diagnose):",

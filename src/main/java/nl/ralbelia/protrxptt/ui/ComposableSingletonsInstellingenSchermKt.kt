@@ -23,7 +23,7 @@ import nl.ralbelia.protrxptt.net.Verbinding
 // Inhoud van de diagnosegroepen (knop-sensor, audio, verbinding) in het instellingenscherm.
 internal object `ComposableSingletons$InstellingenSchermKt` {
 
-    internal val `lambda$1437896695`: @Composable ColumnScope.() -> Unit = {
+    internal val knopSensor: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(8.dp)) {
             // The sensor reading and its diagnose lines are captured once and kept across
             // recompositions. They change only when Refresh is pressed, so the panel shows a
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$InstellingenSchermKt` {
         }
     }
 
-    internal val `lambda$2031385366`: @Composable ColumnScope.() -> Unit = {
+    internal val audio: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(8.dp)) {
             Text("AUDIO (gekozen samplerate):", color = TEKST_STIL, fontSize = 10.sp)
             // A rate of zero or less means recording has not run yet or failed to start.
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$InstellingenSchermKt` {
         }
     }
 
-    internal val `lambda$_1670093259`: @Composable ColumnScope.() -> Unit = {
+    internal val verbinding: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(8.dp)) {
             Text("VERBINDING (diagnose):", color = TEKST_STIL, fontSize = 10.sp)
             Text(

@@ -107,9 +107,9 @@ fun InstellingenScherm(toestand: Toestand, onTerug: () -> Unit, onUitgelogd: () 
         Spacer(Modifier.height(10.dp))
         Blok("Diagnostics", "") {
             Column {
-                ComposableSingletons.lambda1437896695.invoke(this)
-                ComposableSingletons.lambda2031385366.invoke(this)
-                ComposableSingletons.lambda1670093259.invoke(this)
+                ComposableSingletons.knopSensor(this)
+                ComposableSingletons.audio(this)
+                ComposableSingletons.verbinding(this)
                 Text("LOG:", color = TEKST_STIL, fontSize = 10.sp, modifier = Modifier.padding(start = 8.dp))
                 toestand.logregels.takeLast(20).reversed().forEach {
                     Text(it, color = TEKST_GEDEMPT, fontSize = 10.sp, fontFamily = FontFamily.Monospace,

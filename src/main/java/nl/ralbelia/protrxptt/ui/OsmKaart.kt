@@ -72,16 +72,16 @@ fun OsmKaart(t: Toestand, modifier: Modifier = Modifier) {
                     val ll = posVanLid(lid) ?: continue
                     punten += GeoPoint(ll.first, ll.second)
                     val kl = lid.soort.lowercase()
-                    val doelcam = "dispatch" in kl || "meldkamer" in kl
+                    val meldkamer = "dispatch" in kl || "meldkamer" in kl
                     val kleur = when {
                         // Branch order matters: the speaker stays red even when offline or a
                         // dispatcher. The match is by name, not radioId.
                         t.spreker.isNotBlank() && lid.naam == t.spreker -> "#E53935"   // TX — altijd prioriteit
                         !lid.online -> "#90A4AE"                                       // grijs — offline
-                        doelcam -> "#4FC3F7"                                           // blauw — meldkamer
+                        meldkamer -> "#4FC3F7"                                         // blauw — meldkamer
                         else -> "#43A047"                                              // groen — online
                     }
-                    map.overlays.add(pin(map, ll.first, ll.second, lid.naam, kleur, doelcam))
+                    map.overlays.add(pin(map, ll.first, ll.second, lid.naam, kleur, meldkamer))
                 }
                 // fit is a plain array, not state, so setting it causes no recomposition. Once
                 // fit[0] is true, later updates never re-zoom or recenter; a single point is
@@ -115,10 +115,10 @@ private fun pin(map: MapView, lat: Double, lon: Double, titel: String, hexKleur:
     }
     m.icon = if (dispatcher) {
         // mutate() keeps the white tint off other users of the same resource.
-        val cam = ContextCompat.getDrawable(map.context, R.drawable.ic_meldkamer)?.mutate()
-        if (cam != null) {
-            cam.setTint(android.graphics.Color.WHITE)
-            LayerDrawable(arrayOf(bol, cam)).apply { setLayerInset(1, 13, 13, 13, 13) } // ~22px pictogram, gecentreerd
+        val pictogram = ContextCompat.getDrawable(map.context, R.drawable.ic_meldkamer)?.mutate()
+        if (pictogram != null) {
+            pictogram.setTint(android.graphics.Color.WHITE)
+            LayerDrawable(arrayOf(bol, pictogram)).apply { setLayerInset(1, 13, 13, 13, 13) } // ~22px pictogram, gecentreerd
         } else bol
     } else bol
     return m

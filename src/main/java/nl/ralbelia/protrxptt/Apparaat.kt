@@ -46,7 +46,7 @@ object Apparaat {
         // rather than being left out.
         val imeis = JSONArray(imeis(ctx))
         o.put("imei", imeis)
-        o.put("app_versie", "1.0.0.171")
+        o.put("app_versie", BuildConfig.VERSION_NAME)
         return o
     }
 
@@ -82,7 +82,7 @@ object Apparaat {
                 val aantal = try {
                     // activeModemCount is used from API 30 and phoneCount on 26–29. If reading the
                     // count throws, one slot is assumed.
-                    if (Build.VERSION.SDK_INT >= 30) tm.activeModemCount else tm.phoneCount
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) tm.activeModemCount else tm.phoneCount
                 } catch (e: Throwable) { 1 }
                 // coerceAtLeast(1) makes a reported count of 0 still query slot 0.
                 for (i in 0 until aantal.coerceAtLeast(1)) {

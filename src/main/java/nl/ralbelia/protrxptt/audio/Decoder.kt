@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import nl.ralbelia.protrxptt.net.Protocol.Codec
 
 /**
  * Decodeert AMR (AMR-WB of AMR-NB) → PCM 16-bit mono in 20 ms-blokken.
@@ -17,7 +18,7 @@ class Decoder(val codec: Int) {
     init {
         // mc stays null for codec 4, where decodeer reads the input as raw PCM, and when creating
         // or starting the codec fails, where decodeer returns nothing.
-        if (codec != 4) {
+        if (codec != Codec.PCM_8K) {
             // Mislukt het aanmaken of starten van de codec, dan blijft mc null.
             val fmt = MediaFormat.createAudioFormat(Codecs.mime(codec), Codecs.samplerate(codec), 1)
             mc = try {
@@ -32,7 +33,7 @@ class Decoder(val codec: Int) {
     fun decodeer(data: ByteArray, vanaf: Int): ShortArray {
         val c = mc ?: run {  // geen codec: data is ruwe PCM (little-endian)
             // AMR without a working codec would play as noise, so it gives nothing.
-            if (codec != 4) return ShortArray(0)
+            if (codec != Codec.PCM_8K) return ShortArray(0)
             // Requires vanaf ≤ data.size. An odd trailing byte is dropped: 7 bytes from 0 give 3
             // samples.
             val n = (data.size - vanaf) / 2

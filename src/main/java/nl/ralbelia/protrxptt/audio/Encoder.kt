@@ -3,11 +3,12 @@ package nl.ralbelia.protrxptt.audio
 import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaFormat
+import nl.ralbelia.protrxptt.net.Protocol.Codec
 
 /** Codeert PCM 16-bit mono → AMR. Lukt het aanmaken van de codec niet, dan levert codeer niets op. */
 class Encoder(gewenst: Int) {
     // PCM (4) wordt gecodeerd als AMR-NB (3)
-    var codec = if (gewenst == 4) 3 else gewenst
+    var codec = if (gewenst == Codec.PCM_8K) Codec.AMR_NB_5900 else gewenst
         /**
          * Callers read this to learn the codec actually used, since 4 becomes 3.
          */

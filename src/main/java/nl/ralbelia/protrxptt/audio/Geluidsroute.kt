@@ -19,9 +19,6 @@ import android.os.Looper
 
 object Geluidsroute {
 
-    private const val TYPE_BLE_HEADSET = 26
-    private const val TYPE_USB_HEADSET = 22
-
     /**
      * When true, every routing method returns early without touching AudioManager, and uitgang and
      * ingang return null.
@@ -42,9 +39,9 @@ object Geluidsroute {
      */
     private val UIT = listOf(
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
-        TYPE_BLE_HEADSET,
+        AudioDeviceInfo.TYPE_BLE_HEADSET,
         AudioDeviceInfo.TYPE_WIRED_HEADSET,
-        TYPE_USB_HEADSET,
+        AudioDeviceInfo.TYPE_USB_HEADSET,
         AudioDeviceInfo.TYPE_USB_DEVICE,
         AudioDeviceInfo.TYPE_USB_ACCESSORY,
         AudioDeviceInfo.TYPE_LINE_ANALOG,
@@ -58,9 +55,9 @@ object Geluidsroute {
      */
     private val ING = listOf(
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
-        TYPE_BLE_HEADSET,
+        AudioDeviceInfo.TYPE_BLE_HEADSET,
         AudioDeviceInfo.TYPE_WIRED_HEADSET,
-        TYPE_USB_HEADSET,
+        AudioDeviceInfo.TYPE_USB_HEADSET,
         AudioDeviceInfo.TYPE_USB_DEVICE,
         AudioDeviceInfo.TYPE_USB_ACCESSORY
     )
@@ -122,7 +119,7 @@ object Geluidsroute {
      */
     fun btAanwezig(am: AudioManager): Boolean = try {
         am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
-            (it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || it.type == TYPE_BLE_HEADSET) && !isWatch(it)
+            (it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || it.type == AudioDeviceInfo.TYPE_BLE_HEADSET) && !isWatch(it)
         }
     } catch (_: Throwable) { false }
 
@@ -132,7 +129,7 @@ object Geluidsroute {
             if (geforceerdIntern) {
                 // Forced-internal mode undoes any routing set up earlier, then reports both flags
                 // as off.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try { am.clearCommunicationDevice() } catch (_: Throwable) { }
                 } else {
                     try {
@@ -145,7 +142,7 @@ object Geluidsroute {
 
             val bt = btAanwezig(am)
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Picks from availableCommunicationDevices in the same UIT order.
                 // setCommunicationDevice is called only when the target's id differs from the
                 // current device, and routing is cleared when no preferred device is available.
@@ -214,7 +211,7 @@ object Geluidsroute {
     fun uit(am: AudioManager) {
         if (telefoon) return
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.clearCommunicationDevice()
             } else {
                 if (am.isBluetoothScoOn) { am.stopBluetoothSco(); am.isBluetoothScoOn = false }

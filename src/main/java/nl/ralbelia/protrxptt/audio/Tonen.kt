@@ -39,11 +39,11 @@ object Tonen {
         3 to Pair(ToneGenerator.TONE_PROP_ACK, 120),
         4 to Pair(ToneGenerator.TONE_PROP_NACK, 150),
         5 to Pair(ToneGenerator.TONE_PROP_PROMPT, 100),
-        6 to Pair(44, 100),
-        7 to Pair(97, 150),
-        8 to Pair(41, 100),
+        6 to Pair(ToneGenerator.TONE_CDMA_PIP, 100),
+        7 to Pair(ToneGenerator.TONE_CDMA_ABBR_ALERT, 150),
+        8 to Pair(ToneGenerator.TONE_CDMA_CONFIRM, 100),
         9 to Pair(ToneGenerator.TONE_DTMF_1, 120),
-        10 to Pair(93, 120)
+        10 to Pair(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 120)
     )
 
     /**

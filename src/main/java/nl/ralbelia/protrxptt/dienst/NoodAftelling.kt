@@ -1,5 +1,6 @@
 package nl.ralbelia.protrxptt.dienst
 
+import android.media.ToneGenerator
 import kotlin.jvm.internal.Ref
 
 class NoodAftelling internal constructor(
@@ -12,7 +13,7 @@ class NoodAftelling internal constructor(
         tel.element--
         if (tel.element > 0) {
             dienst.t = dienst.t.copy(noodAftellen = tel.element)
-            dienst.toon(28, 120)
+            dienst.toon(ToneGenerator.TONE_PROP_BEEP2, 120)
             dienst.hoofd.postDelayed(this, 1000)
         } else {
             dienst.startNood()

@@ -129,7 +129,7 @@ object Updater {
                     out.write(bytes); session.fsync(out)
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(ctx, sid,
                     Intent(ctx, UpdateResultaat::class.java), flags)
                 session.commit(pi.intentSender)

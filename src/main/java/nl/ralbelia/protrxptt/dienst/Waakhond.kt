@@ -27,7 +27,7 @@ class Waakhond : BroadcastReceiver() {
             val t = SystemClock.elapsedRealtime() + 20_000
             when {
                 // Exacte alarmen toegestaan? Dan exact plannen.
-                Build.VERSION.SDK_INT < 31 || alarm.canScheduleExactAlarms() ->
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarm.canScheduleExactAlarms() ->
                     alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, t, pi)
                 // Geen toestemming voor exacte alarmen: niet-exact plannen i.p.v. crashen.
                 else -> alarm.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, t, pi)

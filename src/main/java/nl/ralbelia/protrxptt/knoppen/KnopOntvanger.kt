@@ -71,7 +71,7 @@ class KnopOntvanger(private val luisteraar: Knoppen.Luisteraar) : BroadcastRecei
                     + Knopprofielen.GENERIEK.herkendeBroadcasts.keys)
             val filter = IntentFilter()
             acties.forEach { filter.addAction(it) }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
             } else {
                 ctx.registerReceiver(this, filter)

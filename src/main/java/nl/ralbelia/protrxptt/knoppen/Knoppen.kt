@@ -334,7 +334,7 @@ object Knoppen {
             // A missing key code gives -1 and is ignored.
             if (kc > 0) {
                 val ev = android.view.KeyEvent(
-                            if (keyAct == 0) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
+                            if (keyAct == KeyEvent.ACTION_DOWN) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
                             kc)
                 // The synthetic event has no scan code and repeatCount 0. Timing and gesture state
                 // are kept under the source "meig".

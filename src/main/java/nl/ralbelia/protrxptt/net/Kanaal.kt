@@ -8,5 +8,5 @@ data class Kanaal(
     val naam: String,
     val gedeeld: Boolean = false,
     /** Virtueel kanaal (IDs ≥ 2^30). */
-    val virtueel: Boolean = id >= (1 shl 30)
+    val virtueel: Boolean = id >= Protocol.VIRTUEEL_VANAF
 )

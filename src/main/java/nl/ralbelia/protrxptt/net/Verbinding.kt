@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import nl.ralbelia.protrxptt.BuildConfig
 
 /**
  * Spreekt met de server: eerst de poortwachter, daarna de shard.
@@ -215,7 +216,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                     .put("t", "aanmelden")
                     .put("token", token)
                     .put("soort", "portofoon")
-                    .put("app_versie", "1.0.0.171")
+                    .put("app_versie", BuildConfig.VERSION_NAME)
                     .put("platform", "android")
                 // The held session, if any, goes with the sign-in as well as with the shard hallo.
                 sessie?.let { json.put("sessie", it) }
@@ -271,7 +272,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 val json = JSONObject()
                     .put("t", "hallo")
                     .put("ticket", ticket)
-                    .put("app_versie", "1.0.0.171")
+                    .put("app_versie", BuildConfig.VERSION_NAME)
                     .put("platform", "android")
                 sessie?.let { json.put("sessie", it) }
                 // A channel is only requested when positive; otherwise the field is omitted.
@@ -469,7 +470,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 // Closes of replaced sockets are ignored so they cannot start a second reconnect.
                 if (!isHuidig(webSocket)) return
                 // Bij 4001 en 4002 vervalt de sessie.
-                if (code == 4001 || code == 4002) sessie = null
+                if (code == Protocol.SLUIT_TICKET || code == 4002) sessie = null
                 // 4002 and 4003 get fixed reason words; any other code is reported with its
                 // number.
                 opnieuw(when (code) {

@@ -99,8 +99,8 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(
-                primary = Color(0xFF1E6FD9), surface = Color(0xFF14243A),
-                background = Color(0xFF0B1420), error = Color(0xFFE53935),
+                primary = Color(0xFF1E6FD9), surface = Kleur.panel,
+                background = Kleur.bg, error = Kleur.tx,
             )) {
                 // Toestand van de dienst volgen.
                 val toestand by Toestand.flow.collectAsStateWithLifecycle()

@@ -44,8 +44,7 @@ object Apparaat {
         o.put("serienummer", serienummer())
         // The IMEI list becomes a JSON array, so without telephony or permission the key holds []
         // rather than being left out.
-        val imeis = JSONArray(imeis(ctx))
-        o.put("imei", imeis)
+        o.put("imei", JSONArray(imeis(ctx)))
         o.put("app_versie", BuildConfig.VERSION_NAME)
         return o
     }

@@ -1,18 +1,17 @@
 package nl.ralbelia.protrxptt.dienst
 
 import android.media.ToneGenerator
-import kotlin.jvm.internal.Ref
 
 class NoodAftelling internal constructor(
-    private val tel: Ref.IntRef,   // resterende seconden
+    private var tel: Int,   // resterende seconden
     private val dienst: PortoDienst,
 ) : Runnable {   // telt elke seconde af tot de noodoproep start
     override fun run() {
         // Decremented first: from 3 it shows 2, then 1, then starts the emergency; 1 or less
         // starts at once.
-        tel.element--
-        if (tel.element > 0) {
-            dienst.t = dienst.t.copy(noodAftellen = tel.element)
+        tel--
+        if (tel > 0) {
+            dienst.t = dienst.t.copy(noodAftellen = tel)
             dienst.toon(ToneGenerator.TONE_PROP_BEEP2, 120)
             dienst.hoofd.postDelayed(this, 1000)
         } else {

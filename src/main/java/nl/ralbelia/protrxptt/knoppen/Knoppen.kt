@@ -59,7 +59,7 @@ object Knoppen {
     fun init(ctx: Context) {
         // crashsafe: bij een fout blijft het huidige profiel staan
         runCatching {
-            val keuze = nl.ralbelia.protrxptt.Instellingen(ctx).profielKeuze
+            val keuze = Instellingen(ctx).profielKeuze
             profiel = when (keuze) {
                 "generiek" -> Knopprofielen.GENERIEK
                 "telefoon" -> Knopprofielen.TELEFOON
@@ -68,7 +68,7 @@ object Knoppen {
         }
         // Knop-overrides uit de instellingen laden.
         runCatching {
-            overrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
+            overrides = Instellingen(ctx).knopOverrides()
         }
     }
     fun profiel(): Knopprofiel = profiel
@@ -76,14 +76,14 @@ object Knoppen {
     // Benodigd aantal kanalen (stand-knoppen).
     fun maxKanalen(ctx: Context): Int {
         // A configured limit replaces the default of 16.
-        val over = nl.ralbelia.protrxptt.Instellingen(ctx).kanaalgrensOverride()
+        val over = Instellingen(ctx).kanaalgrensOverride()
         if (over != null) return over
         return 16   // stand-knoppen
     }
 
     // Overrides opnieuw laden (na wijzigen in instellingen).
     fun herlaadOverrides(ctx: Context) {
-        overrides = nl.ralbelia.protrxptt.Instellingen(ctx).knopOverrides()
+        overrides = Instellingen(ctx).knopOverrides()
     }
 
     // ---- Instelbare knop-herkenning ----
@@ -162,7 +162,7 @@ object Knoppen {
         val plek = regel?.let { "  @ ${it.fileName}:${it.lineNumber}" } ?: ""
         laatsteFout = "$waar: ${e.javaClass.simpleName}: " +
             "${e.message.orEmpty()}$plek"
-        android.util.Log.e("Knoppen", waar, e)
+        Log.e("Knoppen", waar, e)
     }
 
     private fun toetsIntern(event: KeyEvent, bron: String): Boolean {
@@ -333,7 +333,7 @@ object Knoppen {
                             intent.getIntExtra("keyAction", KeyEvent.ACTION_UP))
             // A missing key code gives -1 and is ignored.
             if (kc > 0) {
-                val ev = android.view.KeyEvent(
+                val ev = KeyEvent(
                             if (keyAct == KeyEvent.ACTION_DOWN) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
                             kc)
                 // The synthetic event has no scan code and repeatCount 0. Timing and gesture state

@@ -12,7 +12,7 @@ object Toesteltype {
 
     /** true als het toestel als telefoon behandeld wordt, niet als portofoon. */
     fun isTelefoon(ctx: Context): Boolean {
-        val inst = nl.ralbelia.protrxptt.Instellingen(ctx)
+        val inst = Instellingen(ctx)
         if (inst.alsPortofoon) return false                       // handmatig als portofoon ingesteld
         if (inst.profielKeuze != "auto") return inst.profielKeuze == "telefoon"
         // Automatisch: volgens het herkende knopprofiel.

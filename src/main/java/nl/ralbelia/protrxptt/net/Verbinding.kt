@@ -226,7 +226,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 apparaatInfo?.takeIf { it.isNotBlank() }?.let {
                     // If apparaatInfo is not a parseable JSON object the JSONObject constructor
                     // throws and the `apparaat` key is simply left out.
-                    runCatching { json.put("apparaat", org.json.JSONObject(it)) }
+                    runCatching { json.put("apparaat", JSONObject(it)) }
                 }
                 webSocket.send(json.toString())
             }
@@ -533,7 +533,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
             // Checked every 5 s; with a ping every 10 s, more than 90 s means roughly nine pongs
             // and all other traffic failed to arrive.
             if (opShard && System.currentTimeMillis() - laatsteOntvangst > 90_000) {
-                android.util.Log.w("Verbinding", "90 s stilte — verbinding weg")
+                Log.w("Verbinding", "90 s stilte — verbinding weg")
                 // The socket is cancelled and nulled first, so its own onFailure or onClosed fails
                 // the identity check and only this opnieuw call reconnects.
                 ws.also { ws = null }?.cancel()
@@ -584,8 +584,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         // Returns false before the shard hallo or with no socket; otherwise it returns what
         // OkHttp's send reports.
         if (!opShard) return false
-        val verstuurd = ws?.send(json.toString()) ?: false
-        return verstuurd
+        return ws?.send(json.toString()) ?: false
     }
 
     fun kanaal(id: Int) {
@@ -620,8 +619,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
     fun ruweTekst(s: String): Boolean {
         // Same gate as stuur, for text that is already serialized.
         if (!opShard) return false
-        val ok = ws?.send(s) == true
-        return ok
+        return ws?.send(s) == true
     }
 
     /** Zend een kant-en-klaar video-pakket over de WebSocket. */
@@ -658,7 +656,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
          */
         private fun lid(j: JSONObject): Lid {
             // De positie kan direct of in een genest object staan.
-            var pos: JSONObject? = j.optJSONObject("positie")
+            val pos: JSONObject? = j.optJSONObject("positie")
                 ?: j.optJSONObject("pos") ?: j.optJSONObject("gps")
             // Returns the first listed key whose value parses as a number; a value that gives NaN
             // is skipped.

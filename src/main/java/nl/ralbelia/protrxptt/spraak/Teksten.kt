@@ -28,9 +28,8 @@ object Teksten {
         // The lookup order matters. The localized table comes first. EN comes second, so a key
         // added only to EN still yields English text. The raw key comes last, so a mistyped key
         // shows up as itself instead of causing an exception.
-        val basis = tabel[sleutel] ?: EN[sleutel] ?: sleutel
+        var resultaat = tabel[sleutel] ?: EN[sleutel] ?: sleutel
         // Elke %s wordt op volgorde vervangen door het volgende argument.
-        var resultaat = basis
         // Kotlin's replaceFirst with a String argument matches literally, so an argument
         // containing regex or dollar characters is inserted unchanged. Surplus arguments find no
         // "%s" and are ignored, and too few arguments leave the remaining "%s" in the output. For

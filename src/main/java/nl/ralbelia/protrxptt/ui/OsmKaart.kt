@@ -106,7 +106,7 @@ private fun pin(map: MapView, lat: Double, lon: Double, titel: String, hexKleur:
     val m = Marker(map)
     m.position = GeoPoint(lat, lon)
     m.title = titel
-    m.setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_CENTER)
+    m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
     val bol = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(android.graphics.Color.parseColor(hexKleur))

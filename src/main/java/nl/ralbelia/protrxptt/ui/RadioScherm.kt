@@ -369,8 +369,8 @@ private fun batterijNiveau(): Int {
     DisposableEffect(Unit) {
         val recv = object : android.content.BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
-                val lvl = i.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-                val max = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
+                val lvl = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+                val max = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
                 // Scaled to percent with integer division, e.g. level 45 on scale 50 gives 90.
                 // Requiring max > 0 avoids dividing by zero.
                 if (lvl >= 0 && max > 0) niveau.value = lvl * 100 / max
@@ -384,8 +384,8 @@ private fun batterijNiveau(): Int {
             ctx.registerReceiver(recv, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         }.getOrNull()
         if (initieel != null) {
-            val lvl = initieel.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-            val max = initieel.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
+            val lvl = initieel.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            val max = initieel.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             if (lvl >= 0 && max > 0) niveau.value = lvl * 100 / max
         }
         // unregisterReceiver throws if the receiver was never registered, which happens when

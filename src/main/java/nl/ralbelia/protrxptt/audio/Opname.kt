@@ -72,10 +72,9 @@ class Opname(
                 }
                 // Thrown here, this is caught by the outer catch and only logged; the thread ends
                 // and start() has already returned.
-                val sr = kiesRecord(voorkeur)
+                val (record, sourceRate, bron) = kiesRecord(voorkeur)
                     ?: throw IllegalStateException("geen werkende AudioRecord — mic ondersteunt geen samplerate/bron (of geen mic-toestemming)")
-                val record = sr.first; val sourceRate = sr.second
-                laatsteRate = sourceRate; laatsteBron = bronNaam(sr.third)
+                laatsteRate = sourceRate; laatsteBron = bronNaam(bron)
                 Log.i("Opname", "AudioRecord op $sourceRate Hz, bron ${laatsteBron}")
                 kiesIngang(record)
                 // Wisselt Android zelf de ingang (bv. earbuds aangesloten/losgekoppeld), kies dan opnieuw.
@@ -89,8 +88,7 @@ class Opname(
                 }
                 runCatching { audioManager.registerAudioDeviceCallback(deviceCb, null) }
 
-                var encodeCodec = codecNu?.invoke() ?: codec
-                var encoder = Encoder(encodeCodec)
+                var encoder = Encoder(codecNu?.invoke() ?: codec)
                 var codecRate = Codecs.samplerate(encoder.codec)
                 var hsamp = Hersampler(sourceRate, codecRate)
                 var frame = Codecs.frame(encoder.codec)

@@ -13,9 +13,9 @@ object Toegankelijkheid {
 
     /** Staat de Toegankelijkheidsdienst van deze app aan? */
     fun aan(ctx: Context): Boolean = runCatching {
-        val aan = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
+        val huidig = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
         val mijn = id(ctx)
-        aan.split(*charArrayOf()).any { it.equals(mijn, true) }
+        huidig.split(*charArrayOf()).any { it.equals(mijn, true) }
     }.getOrDefault(false)
 
     /** Zet de dienst aan als WRITE_SECURE_SETTINGS verleend is.

@@ -296,16 +296,16 @@ object Knoppen {
                 }
             }
             // 1) Lang-code (≥ LANG_MS indrukken) -> vol matchen
-            val f2 = if (!lang) null else
+            val langFunctie = if (!lang) null else
                 (functieVoor(LANG_BASIS + code) ?:
                  if (scan > 0) functieVoor(1100000 + scan) else null)
             // 2) Kort-code
-            val f3 = f2 ?: functieVoor(code) ?:
+            val klikFunctie = langFunctie ?: functieVoor(code) ?:
                      (if (scan > 0) functieVoor(100000 + scan) else null)
             // Overige functies: omlaag+omhoog als één klik.
-            if (f3 != null && f3 != Knopfunctie.PTT && f3 != Knopfunctie.NOOD) {
-                omlaag(f3)
-                omhoog(f3)
+            if (klikFunctie != null && klikFunctie != Knopfunctie.PTT && klikFunctie != Knopfunctie.NOOD) {
+                omlaag(klikFunctie)
+                omhoog(klikFunctie)
                 return true
             }
             return false
